@@ -362,7 +362,7 @@ public class ReservedStratum extends Stratum {
     Token newMatchToken(Token newT, Util.Pair<Lexification, Integer> pair) {
         newT.addRole(name);
         for (String f : pair.left.features) {
-            newT.addFeatures(f, pair.left.semification, pair.left.network);
+            newT.addFeatures(new String[]{f, pair.left.semification, pair.left.network});
         }
         return newT;
     }

@@ -1015,7 +1015,7 @@ public class SFGEngine {
         boolean substituteVocabulary = options.has("substitute-vocabulary");
         boolean filterRedundantProductions = options.has("filter-redundant-productions");
 
-        String root = transformer.transformToCFG(name, maxTraversals, filterRedundantProductions, substituteVocabulary);
+        String root = transformer.transformToCFG(name, maxTraversals, !filterRedundantProductions, substituteVocabulary);
         builder.append("\nRoot network identifier:  " + root);
 
     }

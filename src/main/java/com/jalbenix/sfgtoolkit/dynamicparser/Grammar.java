@@ -64,7 +64,7 @@ public class Grammar {
 	 */
 	Map<String, ArrayList<RHS>> backupRules;
 
-	Map<String, Integer> topologicalSort = new Object2IntOpenHashMap<String, Integer>();
+	Map<String, Integer> topologicalSort = new Object2IntOpenHashMap<String>();
 	
 	/**
 	 * A map of all rules whose right hand sides are composed entirely of

@@ -217,8 +217,8 @@ public class StreamedParser extends Parser {
 
 		topK = null;
 
-		grammar.relevantTokens = new HashSet<String>();
-		grammar.seenTokens = new HashSet<String>();
+		grammar.relevantTokens = new HashSet<GrammarToken>();
+		grammar.seenTokens = new HashSet<GrammarToken>();
 	}
 
 	public StreamedParser(Grammar g, SFGParser p, int bandwidth, int skip) {
@@ -1130,7 +1130,7 @@ public class StreamedParser extends Parser {
 			for(int i=0; i<ss.length; i++){
 				tokens.add(new Token(ss[i], i+absStart-1, 0));
 			}
-			t.decrementValues(absStart, new HashSet<State>());
+			t.decrementValues(absStart, new HashSet<Tree>());
 			tuples.add(Tree.extractCommands(t, grammar.nonterminals, grammar.subst));
 			toks.add(tokens);
 
@@ -1157,7 +1157,7 @@ public class StreamedParser extends Parser {
 			t.toString();
 			String string = getString(t);
 
-			t.decrementValues(absStart, new HashSet<State>());
+			t.decrementValues(absStart, new HashSet<Tree>());
 			tuples.add(Tree.extractCommands(t, grammar.nonterminals, grammar.subst));
 			strings.add(string);
 		}
