@@ -854,11 +854,11 @@ public class SFGEngine {
             } else {
 
                 if (textOnly) {
-                    List<String> results = generator.generate(Util.f(s), contextualOptions, topNSolutions);
+                    List<String> results = generator.generate(Util.f(s), contextualOptions, topNSolutions, onlyTraverseMostProbable);
                     buildResultString(builder, results);
 
                 } else {
-                    List<GeneratedResult> results = generator.generateResult(Util.f(s), contextualOptions, topNSolutions);
+                    List<GeneratedResult> results = generator.generateResult(Util.f(s), contextualOptions, topNSolutions, onlyTraverseMostProbable);
                     buildResultString(builder, results);
                 }
 
