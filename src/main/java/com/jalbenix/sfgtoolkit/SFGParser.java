@@ -1708,8 +1708,6 @@ public class SFGParser {
                 List<List<CommandTuple>> cfgParseResults = tuples.right;
                 List<List<Token>> cfgTokens = tuples.left;
 
-                List<List<Frame>> frames = new ArrayList<>();
-
                 // do semparsing for *each* of the cfgTokens
                 int resultCount = cfgTokens.size();
                 for (int i = 0; i < resultCount; i++) {
@@ -1735,6 +1733,7 @@ public class SFGParser {
                         // does not overwrite them.
                         pi.setConfig(ParseInternals.ParseConfig.PARSE_INSTRUCTIONS, Util.l(commands));
                         List<List<Token>> results = doParse(pi, tokens, features.getToInclude(), features.getToExclude());
+                        List<List<Frame>> frames = new ArrayList<>();
                         for (List<Token> tokList : results) {
                             List<Frame> frame = buildSemantics(tokList);
                             frames.add(frame);
