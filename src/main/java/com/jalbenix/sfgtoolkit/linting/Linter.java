@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -48,16 +49,17 @@ public class Linter
 
     public List<Map.Entry<String, BigInteger>> topFeatures()
     {
-        List<Map.Entry<String, BigInteger>> feats = new LinkedList<>();
+        Map<String, BigInteger> sums = new LinkedHashMap<>();
 
-        // Each stratum contributes its own top features. The combined list is then ranked as a
-        // whole. Equal values keep stratum order because List.sort is stable.
+        // Each stratum's counts are added by feature name. The sums are then ranked as a whole.
+        // Equal values keep first-seen order because List.sort is stable.
         for (Stratum s : generator.getStrata())
         {
             TraversalSet ts = new TraversalSet(s);
-            feats.addAll(ts.getTopFeatures());
+            ts.getTopFeatures().forEach(e -> sums.merge(e.getKey(), e.getValue(), BigInteger::add));
         }
 
+        List<Map.Entry<String, BigInteger>> feats = new LinkedList<>(sums.entrySet());
         feats.sort(valueComparator);
         return feats;
     }
