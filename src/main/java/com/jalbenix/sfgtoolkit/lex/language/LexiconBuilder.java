@@ -29,7 +29,11 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
 
     <T> void mergeNetworksMaps(Map<String, Map<String, Map<String, Set<T>>>> m1,
             Map<String, Map<String, Map<String, Set<T>>>> m2) {
+        // Error nodes and unnamed blocks left by the parser's recovery visit to null; they are
+        // skipped so the rest of the file still loads.
+        if (null == m2) return;
         for (String k2 : m2.keySet()) {
+            if (null == k2) continue;
             if (m1.containsKey(k2)) {
                 Map<String, Map<String, Set<T>>> mv1 = m1.get(k2);
                 Map<String, Map<String, Set<T>>> mv2 = m2.get(k2);
@@ -64,7 +68,9 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
 
     <T> void mergeNetworkMaps(Map<String, Map<String, Set<T>>> m1,
             Map<String, Map<String, Set<T>>> m2) {
+        if (null == m2) return;
         for (String k2 : m2.keySet()) {
+            if (null == k2) continue;
             if (m1.containsKey(k2)) {
                 Map<String, Set<T>> mv1 = m1.get(k2);
                 Map<String, Set<T>> mv2 = m2.get(k2);
@@ -95,7 +101,9 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
 
     <T> void mergeSetMaps(Map<String, Set<T>> m1,
             Map<String, Set<T>> m2) {
+        if (null == m2) return;
         for (String k2 : m2.keySet()) {
+            if (null == k2) continue;
             if (m1.containsKey(k2)) {
                 Set<T> s = m1.get(k2);
                 s.addAll(m2.get(k2));
@@ -128,7 +136,7 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
     @Override
     public Object visitSet(LexiconDefinitionLanguageParser.SetContext ctx) {
         // defaultResult is null, so aggregateResult creates the set on the first element; a set
-        // with no inner children yields null.
+        // with no inner children yields null, which the lexification skips.
         Object result = defaultResult();
         int n = ctx.getChildCount();
         for (int i = 1; i < n - 1 && shouldVisitNextChild(ctx, result); i++) {
@@ -160,6 +168,7 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
 
     @Override
     protected Object aggregateResult(Object aggregate, Object nextResult) {
+        if (null == nextResult) return aggregate;
         Set<Object> result = (Set<Object>) aggregate;
         if (null == aggregate) {
             result = new LinkedHashSet<>();
