@@ -1,0 +1,1 @@
+( broken ( bug ( bugs ( (noun plural) ) ) ( bee ( () ) ) ) )
