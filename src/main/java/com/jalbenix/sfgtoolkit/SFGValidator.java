@@ -782,8 +782,8 @@ public class SFGValidator
 					// search for a conflation path between the lexified role and the selection role
 					Set<List<Set<String>>> paths = new HashSet<>();
 					if (isConflatedWith(role.left, sel, conflations, paths)) {
-						checkSelection(role, ":", preselections, activations, messages);
-						checkSelection(role, "%", prerejections, activations, messages);
+						checkSelection(new Pair<>(sel, role.right), ":", preselections, activations, messages);
+						checkSelection(new Pair<>(sel, role.right), "%", prerejections, activations, messages);
 					}
 				}
 			}
