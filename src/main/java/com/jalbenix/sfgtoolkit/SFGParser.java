@@ -1377,8 +1377,7 @@ public class SFGParser {
             this.tokenCache.put(tok, tok);
         }
         // A successful CFG parse replaces config's PARSE_INSTRUCTIONS in place. A failed one
-        // leaves whatever instructions the config already held, so a reused ParseInternals keeps
-        // its earlier commands.
+        // empties them, so the sentence is parsed over all networks.
         boolean cfgSucceeded = parseCFG(tokens, config, true);
         // With failOnCFGFailure set, a failed CFG parse returns an empty list without any network
         // parse.
@@ -1803,6 +1802,10 @@ public class SFGParser {
             }
         } else {
             LogCFG.warn("CFG parse failed!");
+            // A reused config must not hand this sentence the commands of an earlier one.
+            if (overwrite && null != config.getConfig(ParseInternals.ParseConfig.PARSE_INSTRUCTIONS)) {
+                ((List<?>) config.getConfig(ParseInternals.ParseConfig.PARSE_INSTRUCTIONS)).clear();
+            }
         }
         return successful;
     }

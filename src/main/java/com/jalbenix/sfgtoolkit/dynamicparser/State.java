@@ -226,6 +226,7 @@ public class State
             this.subsequencesSkipped = (int)s.getVectorization()[4];
             this.logProb = s.getVectorization()[5];
             this.utility = s.utility;
+            this.vectorization = null;
         }
         
         // Under an EarleyParser both states already hold the same map, so only separate maps are
@@ -306,7 +307,7 @@ public class State
     /**
      * Entries are tokensExplained, constituentCount, tokensSkipped, noiseSkipped,
      * subsequencesSkipped and logProb, and setValues reads them by these indices. The array is
-     * built once, so counter changes after the first call do not show in it.
+     * cached; setValues drops it when it changes the counters.
      */
     public double[] getVectorization() {
         if (this.vectorization == null) {
