@@ -54,6 +54,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 /**
  * A parser for SFG grammars.
@@ -1476,6 +1477,8 @@ public class SFGParser {
                 }
 
                 CompletionService<Object[]> ecs = new ExecutorCompletionService<>(parserPool);
+                // pool threads do not inherit the MDC, whose "key" names the file of the log options
+                Map<String, String> mdc = MDC.getCopyOfContextMap();
 
                 while (!list.isEmpty()) {
                     List<Token> p = list.removeFirst();
@@ -1483,6 +1486,7 @@ public class SFGParser {
                     CommandTuple cmd = working2Command.getOrDefault(p, command);
                     working2Command.remove(p);
                     ecs.submit(() -> {
+                        MDC.setContextMap(mdc);
                         List<List<Token>> subParses = parse0(config, cmd, p, Util.unnull(knownFeaturesToInclude, HashSet::new), Util.unnull(knownFeaturesToExclude, HashSet::new));
                         return new Object[]{p, subParses};
                     });
