@@ -589,7 +589,7 @@ public class SFGEngine {
                 } else if ("off".equals(value)) {
                     map.put(network, 0);
                 } else {
-                    System.err.println("Invalid optimize-feature-count argument part" + value);
+                    System.err.println("Invalid optimize-feature-count argument part " + value);
                     System.exit(1);
                 }
             }
@@ -624,7 +624,7 @@ public class SFGEngine {
                 } else if ("off".equals(value)) {
                     map.put(network, 0);
                 } else {
-                    System.err.println("Invalid optimize-role-count argument part" + value);
+                    System.err.println("Invalid optimize-role-count argument part " + value);
                     System.exit(1);
                 }
             }
