@@ -59,11 +59,11 @@ public class Util {
         }
 
         /**
-         * True when neither side holds anything, that is each side is null or an empty
-         * collection.
+         * True when a side holds nothing, that is it is null or an empty collection; for an
+         * expansion (endpoints, controlling features) that means it has no endpoints.
          */
         public boolean isEmpty() {
-            return isEmpty0(left) && isEmpty0(right);
+            return isEmpty0(left) || isEmpty0(right);
         }
 
         private static boolean isEmpty0(Object o) {
