@@ -872,7 +872,7 @@ public class StreamedParser extends Parser {
 				
 				// Taken only when st waited no positions or the symbol before its dot allows gaps.
 				// The old st dies and hands its dependents to ns.
-				if(st.getNewJ() == s.getI() || (st.getDotIndex() > 0 && !st.getRHS().isAdj(st.getDotIndex() - 1))) {
+				if(st.getJ() == s.getI() || (st.getDotIndex() > 0 && !st.getRHS().isAdj(st.getDotIndex() - 1))) {
 
 					deadStates.add(st);
 

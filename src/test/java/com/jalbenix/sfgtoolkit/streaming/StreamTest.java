@@ -13,6 +13,7 @@ import com.jalbenix.sfgtoolkit.dynamicparser.Grammar;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -78,6 +79,20 @@ class StreamTest {
             }
         };
         assertEquals(StreamExit.USER_EXITED, parser.parseStream(writeLater("dogs bark"), new ImmutableFeaturesSet(), 4, quitter));
+    }
+
+    @Test
+    void noiseBetweenAdjacentWordsBreaksThePairWithAndWithoutSkipping() throws Exception {
+        String root = new SFGTransformer(SFGEngine.newGrammar(DOGS)).transformToCFG(dir.resolve("dogs").toString(), 1, true, false);
+        for (Grammar.CFGOptions options : List.of(new Grammar.CFGOptions(), new Grammar.CFGOptions().allowSkipping().setSkipWidth(1))) {
+            SFGParser parser = new SFGParser(SFGEngine.newGrammar(DOGS), options.setCFG(dir.resolve("dogs.txt")).setStartNetwork(root));
+            List<String> found = new ArrayList<>();
+            ParseResultHandler handler = (offset, stratum, tokens, alternatives, frames) ->
+                    found.add(offset + " " + tokens.stream().map(Token::getToken).collect(Collectors.joining(" ")));
+            // "dogs ^ bark" allows no gap, so the unknown "xyz" leaves only the command "bark"
+            assertEquals(StreamExit.END_OF_STREAM_REACHED, parser.parseStream(writeLater("dogs xyz bark"), new ImmutableFeaturesSet(), 3, handler));
+            assertEquals(List.of("2 bark"), found);
+        }
     }
 
     @Test
