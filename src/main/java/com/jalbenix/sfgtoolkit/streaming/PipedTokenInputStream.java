@@ -123,13 +123,20 @@ public class PipedTokenInputStream {
 		while (in == out) {
 			checkStateForReceive();
 			// full: kick any waiting readers
-			notifyAll();
-			try {
-				wait(1000);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
-				throw new InterruptedIOException();
-			}
+			notifyAndWait();
+		}
+	}
+
+	/**
+	 * Wakes the other side, then waits for it for at most a second.
+	 */
+	private void notifyAndWait() throws IOException {
+		notifyAll();
+		try {
+			wait(1000);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 	}
 
@@ -170,13 +177,7 @@ public class PipedTokenInputStream {
 				throw new IOException("Pipe broken");
 			}
 			// might be a writer waiting
-			notifyAll();
-			try {
-				wait(1000);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
-				throw new InterruptedIOException();
-			}
+			notifyAndWait();
 		}
 		Token ret = buffer[out];
 		buffer[out++] = null;
