@@ -30,6 +30,7 @@ public class CircularBuffer<T> {
     for (int i = 0; i < size; i++) {
       items[i] = null;
     }
+    idx = 0;
     looped = false;
   }
   

@@ -166,10 +166,14 @@ public class ReservedStratum extends Stratum {
             throw new IllegalStateException("Buggy code:  bs.size != combinedResults.size (" + bs.size() + "," + combinedResults.size() + ")");
         }
 
-        // removeIf any empty combined results.
-        combinedResults.removeIf(r -> r.isEmpty());
-        // Branches with no matched position are dropped as well.
-        bs.removeIf(r -> r.isEmpty());
+        // Branches with no matched position (and so any empty combined result) are dropped from
+        // both lists together, keeping them parallel.
+        for (int k = bs.size() - 1; k >= 0; k--) {
+            if (bs.get(k).isEmpty()) {
+                bs.remove(k);
+                combinedResults.remove(k);
+            }
+        }
         
         // Qualify the root with this namespace unless it already carries one.
         String networkRoot = getNetworkRoot().contains("::") ? getNetworkRoot() : ns+"::"+getNetworkRoot();

@@ -3,6 +3,7 @@ package com.jalbenix.sfgtoolkit.lex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalbenix.sfgtoolkit.ReservedStratum;
 import com.jalbenix.sfgtoolkit.SFGEngine;
 import com.jalbenix.sfgtoolkit.SFGGenerator;
 import com.jalbenix.sfgtoolkit.SFGGrammar;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -65,6 +67,18 @@ class LexiconTest {
                 Util.f("{\"features\":[\"bark\"],\"slots\":{\"AGENT\":{\"features\":[\"dog\"]}}}"), Set.of(), 0, false));
         assertEquals(List.of("guard dogs sleep"), generator.generate(
                 Util.f("{\"features\":[\"sleep\"],\"slots\":{\"AGENT\":{\"features\":[\"watchdog\"]}}}"), Set.of(), 0, false));
+    }
+
+    @Test
+    void keepsEachBranchOfTwoMultiWordLexesAtOneWord() {
+        // "big cat" and "big cat food" both start at "big": each fork also leaves a branch that
+        // matches nothing, which must not shift the other branches' tokens
+        Map<String, Object> lexicon = grammar.getOtherStrata().get("lexicon");
+        List<Token> toks = List.of(new Token("big", 0, 0), new Token("cat", 1, 0), new Token("food", 2, 0));
+        Set<String> merged = new ReservedStratum("lexicon", lexicon, Set.of(), Set.of())
+                .parse(new SFGParser.ParseInternals(), toks, Set.of(), Set.of()).values().stream()
+                .map(r -> r.get(0).getChildren().get(0).getToken()).collect(Collectors.toSet());
+        assertEquals(Set.of("big cat", "big cat food"), merged);
     }
 
     @Test
