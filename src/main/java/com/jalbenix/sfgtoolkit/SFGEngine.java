@@ -838,7 +838,7 @@ public class SFGEngine {
             // results.
             if (s.contains(separator)) {
 
-                String[] frameSet = s.split(separator);
+                String[] frameSet = s.split(Pattern.quote(separator));
                 for (String frame : frameSet) {
                     if (textOnly) {
                         List<String> results = generator.generate(Util.f(frame), contextualOptions, topNSolutions, onlyTraverseMostProbable);
@@ -1053,9 +1053,10 @@ public class SFGEngine {
                 builder.append(" ");
             }
 
-            // delete the last space
-            // TODO:  this will cause an error if the result at index j has no tokens
-            builder.deleteCharAt(builder.length() - 1);
+            // delete the last space, if any token put one there
+            if (!result.isEmpty()) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
 
             builder.append("\n");
 

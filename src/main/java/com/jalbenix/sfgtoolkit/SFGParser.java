@@ -335,7 +335,10 @@ public class SFGParser {
             Token superT = superset.get(i);
             Token subT = subset.get(i);
             // all of the leading elements (up to point 'i') are the same;
-            // now check if '+superset+' is more generic
+            // a leaf that differs ends the match, else check if '+superset+' is more generic
+            if (superT.isLeaf() && !Util.coreEquals(superT, subT)) {
+                return false;
+            }
             if (!superT.equals(subT) && !superT.isLeaf()) {
                 // The first differing non-leaf token is replaced by its children, and the rest is
                 // checked recursively from position i.
