@@ -3,8 +3,8 @@ package com.jalbenix.sfgtoolkit.struct;
 import java.util.Objects;
 
 /**
- * Equality and hashing use feature and annotation only. SemRoleFrame overrides both to add its own
- * fields.
+ * Equality and hashing use feature and annotation; equal roles are of the same class. SemRoleFrame
+ * overrides both to add its own fields.
  */
 public abstract class SemRole
 {
@@ -25,7 +25,7 @@ public abstract class SemRole
     @Override
     public boolean equals(Object obj)
     {
-        if (obj instanceof SemRole)
+        if (obj != null && obj.getClass() == getClass())
         {
             SemRole lr = (SemRole)obj;
             return Objects.equals(feature,lr.feature) && Objects.equals(annotation,lr.annotation);
