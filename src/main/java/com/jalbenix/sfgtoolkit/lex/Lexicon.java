@@ -314,17 +314,17 @@ public class Lexicon {
 								// up on the classpath with a leading "/" added if missing, so
 								// "lex/a.lex" is read as "/lex/a.lex".
 								if (lexpath.toFile().exists()) {
-									// This branch decodes the bytes with the platform default
-									// charset, while the classpath branch reads UTF-8.
-									data = new String(Files.readAllBytes(lexpath));
+									// Both this branch and the classpath branch read UTF-8.
+									data = new String(Files.readAllBytes(lexpath), StandardCharsets.UTF_8);
 								} else {
 									final InputStream lexStream = SingletonHelper.class
 											.getResourceAsStream((netw.startsWith("/") ? "" : "/") + netw);
 									if (null != lexStream) {
-										final BufferedReader lexRdr = new BufferedReader(
+										try (final BufferedReader lexRdr = new BufferedReader(
 												new InputStreamReader(lexStream,
-														StandardCharsets.UTF_8));
-										data = lexRdr.lines().collect(Collectors.joining("\n"));
+														StandardCharsets.UTF_8))) {
+											data = lexRdr.lines().collect(Collectors.joining("\n"));
+										}
 									}
 								}
 								// A name found neither on disk nor on the classpath is logged and
@@ -465,7 +465,7 @@ public class Lexicon {
 									featureGroupQuery.setString(paramIdx++, String.valueOf(object));
 								for (final Object object : set)
 									featureGroupQuery.setString(paramIdx++, String.valueOf(object));
-								try (final ResultSet rs = featureGroupQuery.executeQuery()) {
+								try (featureGroupQuery; final ResultSet rs = featureGroupQuery.executeQuery()) {
 									if (rs.next())
 										featureGroupId = rs.getInt(1);
 									else {
