@@ -93,21 +93,31 @@ public class GraphNode<T> {
    * only that one-element path is returned.
    */
   public List<List<GraphNode<T>>> collectPathsTo(GraphNode<T> node) {
+    return collectPathsTo(node, new HashSet<>());
+  }
+  
+  /**
+   * chain holds the nodes walked from the first caller to this one; they are not entered again,
+   * so a cycle on the way to node is not followed forever.
+   */
+  List<List<GraphNode<T>>> collectPathsTo(GraphNode<T> node, Set<GraphNode<T>> chain) {
     List<List<GraphNode<T>>> list = new LinkedList<>();
     if (out.contains(node)) {
       List<GraphNode<T>> l = new LinkedList<>();
       l.add(node);
       list.add(l);
     } else {
+      chain.add(this);
       for (GraphNode<T> gn : out) {
-        if (gn.containsPathTo(node)) {
-          List<List<GraphNode<T>>> paths = gn.collectPathsTo(node);
+        if (!chain.contains(gn) && gn.containsPathTo(node)) {
+          List<List<GraphNode<T>>> paths = gn.collectPathsTo(node, chain);
           for (List<GraphNode<T>> path : paths) {
             path.add(0, gn);
           }
           list.addAll(paths);
         }
       }
+      chain.remove(this);
     }
     return list;
   }
@@ -137,7 +147,7 @@ public class GraphNode<T> {
     while (!working.isEmpty()) {
       GraphNode<T> gn = working.pop();
       visited.add(gn);
-      if (gn.equals(node)) return true;
+      if (gn == node) return true;
       for (GraphNode<T> outNode : gn.out) {
         if (!visited.contains(outNode)) {
           working.add(outNode);

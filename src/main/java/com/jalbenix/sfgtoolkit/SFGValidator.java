@@ -1687,7 +1687,7 @@ public class SFGValidator
 	{
 		Set<Set<String>> adjacent = getAdjacent(keySet, x);
 		for (Set<String> key : adjacent) {
-			// Sets already on the chain are skipped, so the walk never revisits a set.
+			// Sets already on the chain are skipped, so no chain holds a set twice.
 			if (visited.contains(key)) continue;
 			if (key.contains(y)) {
 				visited.add(key);
@@ -1705,6 +1705,7 @@ public class SFGValidator
 				String next = Util.getOther(x, key);
 
 				getPathFromX2Y(next, y, keySet, visited, paths);
+				visited.remove(visited.size()-1);
 			}
 		}
 	}

@@ -93,6 +93,26 @@ public class ValidateTest {
     }
 
     @Test
+    public void conflationChain() throws IOException {
+        // Obj and Subj are linked by Obj-Mid-Subj; the side set Obj-Dead is on no chain between them
+        assertEquals(List.of("ERROR: [Mid, Obj, Subj](1 traversals using [a]) -- selection conflict:  selection into conflicting networks"),
+                only(SFGValidator.VALIDATE_CONFLICTING_SELECTIONS, "conflation"));
+    }
+
+    @Test
+    public void pathsThroughCycle() {
+        // a -> b -> c -> e -> d, with c -> b closing a cycle on the way to d
+        GraphNode<String> a = new GraphNode<>("a"), b = new GraphNode<>("b"), c = new GraphNode<>("c"),
+                e = new GraphNode<>("e"), d = new GraphNode<>("d");
+        a.addOut("r", b);
+        b.addOut("r", c);
+        c.addOut("r", b);
+        c.addOut("r", e);
+        e.addOut("r", d);
+        assertEquals(List.of(List.of(b, c, e, d)), a.collectPathsTo(d));
+    }
+
+    @Test
     public void conflictingLexifications() throws IOException {
         assertEquals(List.of("ERROR: [Subject](1 traversals using [a, clause]) -- the role(s) lexifies to 2 values: [cats, dogs]"),
                 only(SFGValidator.VALIDATE_CONFLICTING_LEXIFICATIONS, "lexification"));
