@@ -190,11 +190,14 @@ public class TreeUtils {
   public static Tree getBest(SPPFNode root) {
     Tree orig = new Tree(root.toString(), null);
     orig.startState = root.s;
+    orig.i = root.s.getI();
+    orig.j = root.s.getJ();
 
-    // Takes the head family at each level, relying on families being ordered best-first. i, j and
-    // vector are not set.
+    // Takes the head family at each level, relying on families being ordered best-first. A node
+    // takes its head family's vector, which ranks the tree when several roots are merged.
     if (root.families.size() > 0) {
       Family best = root.families.peek();
+      orig.vector = best.vector;
       for (SPPFNode sub : best.members) {
         orig.addChild(getBest(sub));
       }

@@ -6,6 +6,9 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import com.jalbenix.sfgtoolkit.Util;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,12 +28,16 @@ class EarleyParserTest {
      * The command lists of the trees, best first, or null when the parse fails.
      */
     private static List<String> parse(Grammar g, String input, boolean partial, int limit, boolean skip, int width) throws Exception {
+        return parse(g, input, partial, limit, skip, width, false);
+    }
+
+    private static List<String> parse(Grammar g, String input, boolean partial, int limit, boolean skip, int width, boolean fewResults) throws Exception {
         EarleyParser p = new EarleyParser(g, partial, limit);
         p.setUtility(new Grammar.CFGOptions().getUtilityFunction());
         if (!p.parseSentence(g.tagPOS(null, g.markXMLTags(Arrays.asList(input.split(" ")))), skip, width))
             return null;
         List<String> out = new ArrayList<>();
-        for (Tree t : TreeUtils.treesFromChart(p, false))
+        for (Tree t : TreeUtils.treesFromChart(p, fewResults))
             out.add(Tree.extractCommands(t, p.getGrammar().getNonterminals(), p.getGrammar().subst()).toString());
         return out;
     }
@@ -103,4 +110,13 @@ class EarleyParserTest {
             assertEquals(List.of("[Run network: A over span [0, 2), Run network: S over span [0, 2)]"), parse(g, "a b", false, 0, false, -1));
         }
     }
+
+    @Test
+    void fewResultsWithOneTreeGivesTheBestTreeWithItsSpans() throws Exception {
+        // CFGOptions.optimizeRankingForFewResults() with --cfg-limit-results 1
+        Grammar g = grammar("S->a | b \nS->c ^ d \n", false, false);
+        assertEquals(List.of("[Run network: S over span [0, 2)]"), parse(g, "a b", false, 1, false, -1, true));
+        assertEquals(List.of("[Run network: S over span [1, 3)]"), parse(g, "x a b", true, 1, false, -1, true));
+    }
+
 }
