@@ -49,6 +49,8 @@ public class GrammarToken {
 		int result = 1;
 		result = prime * result + ((features == null) ? 0 : features.hashCode());
 		result = prime * result + ((literal == null) ? 0 : literal.hashCode());
+		result = prime * result + ((rejections == null) ? 0 : rejections.hashCode());
+		result = prime * result + ((XMLTag == null) ? 0 : XMLTag.hashCode());
 		return result;
 	}
 
@@ -70,6 +72,16 @@ public class GrammarToken {
 			if (other.literal != null)
 				return false;
 		} else if (!literal.equals(other.literal))
+			return false;
+		if (rejections == null) {
+			if (other.rejections != null)
+				return false;
+		} else if (!rejections.equals(other.rejections))
+			return false;
+		if (XMLTag == null) {
+			if (other.XMLTag != null)
+				return false;
+		} else if (!XMLTag.equals(other.XMLTag))
 			return false;
 		return true;
 	}

@@ -119,4 +119,11 @@ class EarleyParserTest {
         assertEquals(List.of("[Run network: S over span [1, 3)]"), parse(g, "x a b", true, 1, false, -1, true));
     }
 
+    @Test
+    void tokensWithOneLiteralButOtherTagsAllSurviveFiltering() throws Exception {
+        Grammar g = grammar("S->A B \nA-><NN> \nB-><VB> \nS->dog <NN> \n", true, true);
+        assertNotNull(parse(g, "<NN>dog</NN> <VB>dog</VB>", false, 0, false, -1));
+        assertNotNull(parse(g, "dog <NN>dog</NN>", false, 0, false, -1));
+    }
+
 }
