@@ -218,7 +218,9 @@ public class State
         if (s.utility == Double.MAX_VALUE) { s.utility = function.apply(s.getVectorization()); }
 
         // A higher utility wins. The six counters are read from s by their vectorization indices.
-        if (this.utility < s.utility ) {
+        // The outcome is kept, because the utility of s is copied here when it wins.
+        boolean sBetter = this.utility < s.utility;
+        if (sBetter) {
             this.tokensExplained = (int)s.getVectorization()[0];
             this.constituentCount = (int)s.getVectorization()[1];
             this.tokensSkipped = (int)s.getVectorization()[2];
@@ -233,7 +235,7 @@ public class State
         // merged.
         if (parser instanceof StreamedParser) {
             for (Set<State> completion : s.completions.keySet()) {
-                if (s.utility > utility || !completions.containsKey(completion)) {
+                if (sBetter || !completions.containsKey(completion)) {
                     completions.put(completion, s.completions.get(completion));
                 }
             }

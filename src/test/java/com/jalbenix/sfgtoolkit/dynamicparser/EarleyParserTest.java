@@ -126,4 +126,17 @@ class EarleyParserTest {
         assertNotNull(parse(g, "dog <NN>dog</NN>", false, 0, false, -1));
     }
 
+    @Test
+    void streamedMergeTakesTheCompletionsOfTheBetterState() throws Exception {
+        StreamedParser sp = new StreamedParser(grammar("S->a \n", false, false), 3, -1, 1);
+        State here = new State("S", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp);
+        State better = new State("S", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp);
+        better.tokensExplained = 1;
+        Set<State> key = Util.s(new State("a", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp));
+        here.completions.put(key, new double[] { 0, 0, 0, 0, 0, 0 });
+        better.completions.put(key, new double[] { 1, 0, 0, 0, 0, 0 });
+        here.add(better, null);
+        assertEquals(1, here.completions.get(key)[0]);
+    }
+
 }
