@@ -55,6 +55,11 @@ public class SubtreeTask
                 return false;}
         } else if (!family.equals(other.family)) {
             return false;}
+        if (root == null) {
+            if (other.root != null) {
+                return false;}
+        } else if (!root.equals(other.root)) {
+            return false;}
         return true;
     }
     

@@ -139,4 +139,14 @@ class EarleyParserTest {
         assertEquals(1, here.completions.get(key)[0]);
     }
 
+    @Test
+    void treeTasksForOneFamilyUnderOtherRootsDiffer() {
+        SubtreeTask.utilityFunc = v -> 0.0;
+        Family f = new Family(Util.s(new SPPFNode("S", 0, 1, null)));
+        SubtreeTask a = new SubtreeTask(f, new double[1], new Tree("S", null), new double[1], null, null);
+        SubtreeTask b = new SubtreeTask(f, new double[1], new Tree("S", null), new double[1], null, null);
+        a.root = new Tree("A", null);
+        b.root = new Tree("B", null);
+        assertNotEquals(a, b);
+    }
 }
