@@ -120,5 +120,9 @@ class TransformTest {
         Files.write(in, List.of("<a::x/>-><a::x>f</a::x> ", "<a::x/>-><b::y>g</b::y> ", "<a::x>f</a::x>->w ^ v "));
         Grammar.filterRedundantProductions(in.toString(), out.toString());
         assertEquals(List.of("<a::x/>-><b::y>g</b::y> ", "<a::x>f</a::x>->w ^ v "), lines(out));
+        // A blank line or a line without an arrow is no production and is written as it is.
+        Files.write(in, List.of("<a::x/>-><a::x>f</a::x> ", "", "no arrow", "<a::x>f</a::x>->w ^ v "));
+        Grammar.filterRedundantProductions(in.toString(), out.toString());
+        assertEquals(List.of("", "no arrow", "<a::x>f</a::x>->w ^ v "), lines(out));
     }
 }

@@ -716,8 +716,8 @@ public class Grammar {
 					rule = l.split("->");
 					// The right side is split on single spaces without trimming. A line counts as
 					// unary only when there is no space after "->" and the right side holds one
-					// symbol.
-					rhs = rule[1].split(" ");
+					// symbol. A line without a right side, such as a blank line, is written as it is.
+					rhs = rule.length > 1 ? rule[1].split(" ") : new String[0];
 					lhs = rule[0];
 					String lhs_="";
 					String rhs_="";
