@@ -297,8 +297,9 @@ public class Grammar {
 			if(null==keys) {
 				String cfgPath = this.cfgPath.toString();
 				int idx = cfgPath.lastIndexOf('.');
-				// Inserts "-keys" before the last dot of the whole path: "grammar.cfg" becomes
-				// "grammar-keys.cfg". The path must contain a dot, or substring throws.
+				// Inserts "-keys" before the last dot of the file name: "grammar.cfg" becomes
+				// "grammar-keys.cfg". A name without a dot gets "-keys" at its end.
+				if(idx <= cfgPath.lastIndexOf(File.separatorChar)) idx = cfgPath.length();
 				String keyPath = cfgPath.substring(0, idx)+"-keys"+cfgPath.substring(idx,cfgPath.length());
 				File f = new File(keyPath);
 				if(f.exists()) {
@@ -694,7 +695,9 @@ public class Grammar {
 			try (BufferedReader keyFile = Util.getBufferedFileReader(new File(inputKeyFile))) {
 				while(keyFile.ready()) {
 					String[] subs = keyFile.readLine().split(ATSymbol);
-					encoding.put(subs[1], subs[0]);
+					// Lines without exactly two parts are skipped, as constructGrammar skips them.
+					if (subs.length == 2)
+						encoding.put(subs[1], subs[0]);
 				}
 			}
 		}

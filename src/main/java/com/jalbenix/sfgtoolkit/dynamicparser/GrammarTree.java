@@ -198,7 +198,9 @@ public class GrammarTree {
 			containedSymbols.add(i);
 		}
 		LinkedList<GrammarNode> l = new LinkedList<>();
-		streamedFindIndices(root,startLevel,maxDepth,l);
+		// The root has no parent to unlink it, so a root taken whole is replaced by an empty node.
+		if(streamedFindIndices(root,startLevel,maxDepth,l))
+			root = new GrammarNode();
 		for(GrammarNode gn:l){
 			for(int i:gn.set.keySet()){
 				if(gn.set == null || !gn.set.containsKey(i))
