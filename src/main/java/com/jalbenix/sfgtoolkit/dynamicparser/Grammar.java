@@ -297,8 +297,9 @@ public class Grammar {
 			if(null==keys) {
 				String cfgPath = this.cfgPath.toString();
 				int idx = cfgPath.lastIndexOf('.');
-				// Inserts "-keys" before the last dot of the whole path: "grammar.cfg" becomes
-				// "grammar-keys.cfg". The path must contain a dot, or substring throws.
+				// Inserts "-keys" before the last dot of the file name: "grammar.cfg" becomes
+				// "grammar-keys.cfg". A name without a dot gets "-keys" at its end.
+				if(idx <= cfgPath.lastIndexOf(File.separatorChar)) idx = cfgPath.length();
 				String keyPath = cfgPath.substring(0, idx)+"-keys"+cfgPath.substring(idx,cfgPath.length());
 				File f = new File(keyPath);
 				if(f.exists()) {
@@ -694,7 +695,9 @@ public class Grammar {
 			try (BufferedReader keyFile = Util.getBufferedFileReader(new File(inputKeyFile))) {
 				while(keyFile.ready()) {
 					String[] subs = keyFile.readLine().split(ATSymbol);
-					encoding.put(subs[1], subs[0]);
+					// Lines without exactly two parts are skipped, as constructGrammar skips them.
+					if (subs.length == 2)
+						encoding.put(subs[1], subs[0]);
 				}
 			}
 		}
@@ -716,8 +719,8 @@ public class Grammar {
 					rule = l.split("->");
 					// The right side is split on single spaces without trimming. A line counts as
 					// unary only when there is no space after "->" and the right side holds one
-					// symbol.
-					rhs = rule[1].split(" ");
+					// symbol. A line without a right side, such as a blank line, is written as it is.
+					rhs = rule.length > 1 ? rule[1].split(" ") : new String[0];
 					lhs = rule[0];
 					String lhs_="";
 					String rhs_="";

@@ -6,6 +6,9 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import com.jalbenix.sfgtoolkit.Util;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,12 +28,16 @@ class EarleyParserTest {
      * The command lists of the trees, best first, or null when the parse fails.
      */
     private static List<String> parse(Grammar g, String input, boolean partial, int limit, boolean skip, int width) throws Exception {
+        return parse(g, input, partial, limit, skip, width, false);
+    }
+
+    private static List<String> parse(Grammar g, String input, boolean partial, int limit, boolean skip, int width, boolean fewResults) throws Exception {
         EarleyParser p = new EarleyParser(g, partial, limit);
         p.setUtility(new Grammar.CFGOptions().getUtilityFunction());
         if (!p.parseSentence(g.tagPOS(null, g.markXMLTags(Arrays.asList(input.split(" ")))), skip, width))
             return null;
         List<String> out = new ArrayList<>();
-        for (Tree t : TreeUtils.treesFromChart(p, false))
+        for (Tree t : TreeUtils.treesFromChart(p, fewResults))
             out.add(Tree.extractCommands(t, p.getGrammar().getNonterminals(), p.getGrammar().subst()).toString());
         return out;
     }
@@ -102,5 +109,44 @@ class EarleyParserTest {
             assertNull(parse(g, "a d", false, 0, false, -1));
             assertEquals(List.of("[Run network: A over span [0, 2), Run network: S over span [0, 2)]"), parse(g, "a b", false, 0, false, -1));
         }
+    }
+
+    @Test
+    void fewResultsWithOneTreeGivesTheBestTreeWithItsSpans() throws Exception {
+        // CFGOptions.optimizeRankingForFewResults() with --cfg-limit-results 1
+        Grammar g = grammar("S->a | b \nS->c ^ d \n", false, false);
+        assertEquals(List.of("[Run network: S over span [0, 2)]"), parse(g, "a b", false, 1, false, -1, true));
+        assertEquals(List.of("[Run network: S over span [1, 3)]"), parse(g, "x a b", true, 1, false, -1, true));
+    }
+
+    @Test
+    void tokensWithOneLiteralButOtherTagsAllSurviveFiltering() throws Exception {
+        Grammar g = grammar("S->A B \nA-><NN> \nB-><VB> \nS->dog <NN> \n", true, true);
+        assertNotNull(parse(g, "<NN>dog</NN> <VB>dog</VB>", false, 0, false, -1));
+        assertNotNull(parse(g, "dog <NN>dog</NN>", false, 0, false, -1));
+    }
+
+    @Test
+    void streamedMergeTakesTheCompletionsOfTheBetterState() throws Exception {
+        StreamedParser sp = new StreamedParser(grammar("S->a \n", false, false), 3, -1, 1);
+        State here = new State("S", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp);
+        State better = new State("S", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp);
+        better.tokensExplained = 1;
+        Set<State> key = Util.s(new State("a", new RHS("a", Grammar.ATSymbol), 0, 1, 0, sp));
+        here.completions.put(key, new double[] { 0, 0, 0, 0, 0, 0 });
+        better.completions.put(key, new double[] { 1, 0, 0, 0, 0, 0 });
+        here.add(better, null);
+        assertEquals(1, here.completions.get(key)[0]);
+    }
+
+    @Test
+    void treeTasksForOneFamilyUnderOtherRootsDiffer() {
+        SubtreeTask.utilityFunc = v -> 0.0;
+        Family f = new Family(Util.s(new SPPFNode("S", 0, 1, null)));
+        SubtreeTask a = new SubtreeTask(f, new double[1], new Tree("S", null), new double[1], null, null);
+        SubtreeTask b = new SubtreeTask(f, new double[1], new Tree("S", null), new double[1], null, null);
+        a.root = new Tree("A", null);
+        b.root = new Tree("B", null);
+        assertNotEquals(a, b);
     }
 }
