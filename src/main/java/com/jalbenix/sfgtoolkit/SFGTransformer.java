@@ -652,10 +652,14 @@ public class SFGTransformer {
         if (term.length == 0){
             throw new MalformedRewriteRuleException();
         }
-        if (term[0].equals("|") || term[0].equals("^")){
+        while (term.length > 0 && (term[0].equals("|") || term[0].equals("^"))){
             term = Arrays.copyOfRange(term, 1, term.length);
         }
-        if (term[term.length-1].equals("|") || term[term.length-1].equals("^")){
+        // Only separators were left, so there is no symbol either.
+        if (term.length == 0){
+            throw new MalformedRewriteRuleException();
+        }
+        while (term[term.length-1].equals("|") || term[term.length-1].equals("^")){
             term = Arrays.copyOfRange(term, 0, term.length-1);
         }
 

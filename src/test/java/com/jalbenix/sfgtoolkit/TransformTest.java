@@ -121,4 +121,15 @@ class TransformTest {
         Grammar.filterRedundantProductions(in.toString(), out.toString());
         assertEquals(List.of("<a::x/>-><b::y>g</b::y> ", "<a::x>f</a::x>->w ^ v "), lines(out));
     }
+
+    @Test
+    void solutionOfEmptyWordsIsLeftOutOfTheCFG(@TempDir Path tmp) throws Exception {
+        // an elliptical mood whose Subject and Predicator are both empty words gives "" | ""
+        String json = Files.readString(Path.of("examples/dogs.json")).replaceFirst("\\{\\s*\"name\": \"imperative\"",
+                "{\"name\":\"elliptical\",\"probability\":0.1,\"rules\":{\"lexification\":[[\"Subject\",\"\"],[\"Predicator\",\"\"]]}}, $0");
+        new SFGTransformer(SFGEngine.newGrammar(json)).transformToCFG(tmp.resolve("elliptical").toString(), 1, true, false);
+        List<String> cfg = lines(tmp.resolve("elliptical.txt")).stream().map(String::trim).collect(Collectors.toList());
+        assertTrue(cfg.contains("<grm_ns::clause>declarative</grm_ns::clause>->dogs ^ bark"), cfg::toString);
+        assertTrue(cfg.stream().noneMatch(l -> l.endsWith("->") || l.endsWith("|") || l.endsWith("^")), cfg::toString);
+    }
 }
