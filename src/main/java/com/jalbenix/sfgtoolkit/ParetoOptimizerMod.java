@@ -187,7 +187,7 @@ class ParetoOptimizerMod implements IMonitorSolution {
     SetVar roleSetVar;
     int[] roleSetVarValues;
     SetVar intersectionSet;
-    Constraint dynamicRoleSetConstraint = null;
+    Constraint[] dynamicRoleSetConstraints = new Constraint[n];
     
     public Ordered(
         boolean maximize,
@@ -209,8 +209,10 @@ class ParetoOptimizerMod implements IMonitorSolution {
             break;
           }
         }
-        if (null != dynamicRoleSetConstraint) {
-          model.unpost(dynamicRoleSetConstraint);
+        for (Constraint posted : dynamicRoleSetConstraints) {
+          if (null != posted) {
+            model.unpost(posted);
+          }
         }
         // Constant set of the current solution's roles, taken in setMore.
         dynamicRoleSetVar = model.setVar(DYNAMIC_ROLESET_VAR, roleSetVarValues);
@@ -269,7 +271,7 @@ class ParetoOptimizerMod implements IMonitorSolution {
             c = model.or(model.not(ifcond), c);
           }
           c = model.or(drsc, c);
-          dynamicRoleSetConstraint = c;
+          dynamicRoleSetConstraints[i] = c;
           c.post();
       }
     }
