@@ -1230,11 +1230,13 @@ public class SFGGenerator {
 			// Moves to the first outgoing network of the contextual stratum. This throws if the
 			// node has no outgoing network.
 			node = node.getOut().iterator().next();
+		} else {
+			// The root is the grammatical stratum, generated once with no contextual features.
+			contextualOptions.add(Collections.emptySet());
+			rejectedContextualOptions.add(Collections.emptySet());
 		}
 
 		
-		// If the root is not a contextual stratum, no options are collected and the result is
-		// empty.
 		for (int i = 0; i < contextualOptions.size(); i++) {
 			Set<String> co = contextualOptions.get(i);
 			Set<String> rj = rejectedContextualOptions.get(i);

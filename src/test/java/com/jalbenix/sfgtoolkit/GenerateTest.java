@@ -117,4 +117,13 @@ class GenerateTest {
         assertEquals(List.of(""), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, false, 0));
         assertEquals(List.of(), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, true, 0));
     }
+
+    @Test
+    void frameGenerationStartsAtTheGrammaticalRootWhenTheContextDoesNotPreselect() throws Exception {
+        // without contextual preselections the grammatical stratum is the root, as --without-frame finds
+        String json = Files.readString(Path.of("examples/dogs.json")).replace("\"preselection\"", "\"unused\"");
+        SFGGenerator plain = new SFGGenerator(SFGEngine.newGrammar(json));
+        assertEquals(List.of("dogs bark"), plain.generate(Util.f("{\"features\":[\"dog\",\"bark\"]}"), Set.of(), 0, false));
+    }
+
 }
