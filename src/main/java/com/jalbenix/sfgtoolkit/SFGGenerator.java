@@ -206,15 +206,17 @@ public class SFGGenerator {
 		List<PreRole> sels = selections.stream().filter(ur -> !ur.role.contains("NAMESPACE")).collect(Collectors.toList());
 		for (Entry<String, Set<String>> entry : uniSemMap.entrySet()) {
 			if (frameSlots.contains(entry.getKey())) {
-				int urCount = 0;
+				Set<Integer> urVars = new HashSet<>();
 				Set<String> roles = entry.getValue();
 				for (PreRole preRole: sels) {
 					if (roles.contains(preRole.role)) {
-						urCount++;
+						urVars.add(preRole.roleVar);
 					}
 				}
-				// For example, if slot AGENT is unified with roles Subject and Actor and both have
-				// pre roles, urCount is 2 and preCount drops by 1.
+				// preCount counts role variables, so pre roles at one position count once: if
+				// slot AGENT is unified with roles Subject and Actor and both have pre roles at
+				// different positions, urCount is 2 and preCount drops by 1.
+				int urCount = urVars.size();
 				if (urCount > 1)
 					preCount -= urCount-1;
 			}

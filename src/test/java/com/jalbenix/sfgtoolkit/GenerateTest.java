@@ -126,4 +126,11 @@ class GenerateTest {
         assertEquals(List.of("dogs bark"), plain.generate(Util.f("{\"features\":[\"dog\",\"bark\"]}"), Set.of(), 0, false));
     }
 
+    @Test
+    void preselectingARoleTwiceKeepsTheRoleWithNoFrameSlot() {
+        // Subject (slot AGENT) is preselected by the root and again by canine_subject; Object has no slot
+        SFGGenerator nested = new SFGGenerator(SFGEngine.newGrammar(Path.of("src/test/resources/generate/nested.json")));
+        String frame = "{\"features\":[\"bark\"],\"slots\":{\"AGENT\":{\"features\":[],\"slots\":{}}}}";
+        assertEquals(List.of("cats bark cats", "dogs bark cats"), nested.generate(Util.f(frame), Set.of(), 0, false));
+    }
 }
