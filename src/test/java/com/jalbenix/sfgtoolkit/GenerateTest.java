@@ -117,4 +117,20 @@ class GenerateTest {
         assertEquals(List.of(""), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, false, 0));
         assertEquals(List.of(), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, true, 0));
     }
+
+    @Test
+    void frameGenerationStartsAtTheGrammaticalRootWhenTheContextDoesNotPreselect() throws Exception {
+        // without contextual preselections the grammatical stratum is the root, as --without-frame finds
+        String json = Files.readString(Path.of("examples/dogs.json")).replace("\"preselection\"", "\"unused\"");
+        SFGGenerator plain = new SFGGenerator(SFGEngine.newGrammar(json));
+        assertEquals(List.of("dogs bark"), plain.generate(Util.f("{\"features\":[\"dog\",\"bark\"]}"), Set.of(), 0, false));
+    }
+
+    @Test
+    void preselectingARoleTwiceKeepsTheRoleWithNoFrameSlot() {
+        // Subject (slot AGENT) is preselected by the root and again by canine_subject; Object has no slot
+        SFGGenerator nested = new SFGGenerator(SFGEngine.newGrammar(Path.of("src/test/resources/generate/nested.json")));
+        String frame = "{\"features\":[\"bark\"],\"slots\":{\"AGENT\":{\"features\":[],\"slots\":{}}}}";
+        assertEquals(List.of("cats bark cats", "dogs bark cats"), nested.generate(Util.f(frame), Set.of(), 0, false));
+    }
 }
