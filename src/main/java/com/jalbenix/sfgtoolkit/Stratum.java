@@ -3583,6 +3583,7 @@ public class Stratum {
 				visited.add(key);
 				IntVar newV1 = Util.getOther(v1, key);
 				getPathFromV12V2(newV1, v2, keySet, visited, paths);
+				visited.remove(visited.size() - 1);
 			}
 		}
 	}

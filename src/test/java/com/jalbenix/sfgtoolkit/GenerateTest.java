@@ -117,4 +117,18 @@ class GenerateTest {
         assertEquals(List.of(""), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, false, 0));
         assertEquals(List.of(), withoutFrame(Set.of("ctx_ns::command"), Set.of(), 0, true, 0));
     }
+
+    @Test
+    void eachConflationPathRealisesTheInsertedRole() {
+        // Head reaches the lexified Word through Left (fa) or through Right (fb)
+        String sfg = "{'grammar_id':'c','grammar_name':'c','system_networks':{"
+            + "'contextual_stratum':{'namespace':'ctx_ns','network_root':{'name':'context','rules':{'insertion':['Clause'],"
+            + "'preselection':[{'role':'Clause','feature':'grm_ns::clause'}]}},'gates':[]},"
+            + "'grammatical_stratum':{'namespace':'grm_ns','network_root':{'name':'clause','rules':{'insertion':['Head'],'lexification':[['Word','hello']]},"
+            + "'systems':[{'name':'WAY','features':[{'name':'fa','rules':{'conflation':[['Head','Left'],['Left','Word']]}},"
+            + "{'name':'fb','rules':{'conflation':[['Head','Right'],['Right','Word']]}}]}]},'gates':[]}}}";
+        List<GeneratedResult> results = new SFGGenerator(SFGEngine.newGrammar(sfg.replace('\'', '"')))
+                .generateResults(Set.of(), Set.of(), 10, false, 0, false, Set.of(), false);
+        assertEquals(List.of("hello", "hello"), texts(results));
+    }
 }
