@@ -1017,8 +1017,8 @@ public class Stratum {
 
 	/**
 	 * Removes, in place, solutions whose selected feature values match a solution taken from a
-	 * snapshot. The scan starts at the index following the taken solution's position in the
-	 * snapshot.
+	 * snapshot. A removed solution also leaves the snapshot, so the scan starts at the index
+	 * following the taken solution's position in both.
 	 */
 	void ignoreRoleOrdering(List<Solution> solutions) {
 		ArrayDeque<Solution> working =
@@ -1029,7 +1029,7 @@ public class Stratum {
 			for (int j = i; j < solutions.size();) {
 				Solution so = solutions.get(j);
 				if (solutionFeaturesEqual(s, so)) {
-					solutions.remove(j);
+					working.remove(solutions.remove(j));
 				} else {
 					++j;
 				}
@@ -2471,7 +2471,8 @@ public class Stratum {
 	Set<BoolVar> cachedFeatureVars = new LinkedHashSet<>();
 	/**
 	 * Feature, gate and system variables, in that order. The set is filled only when empty, and
-	 * callers receive the cached instance itself.
+	 * callers receive the cached instance itself. postCommonConstraints empties it with each new
+	 * model.
 	 */
 	Set<BoolVar> getFeatureVars() {
 		if (cachedFeatureVars.isEmpty()) {
@@ -2633,6 +2634,9 @@ public class Stratum {
 									throw new IllegalStateException(String.format("Duplicate key %s", u));
 								},
 								LinkedHashMap::new));
+		// the cached variable sets hold the previous model's variables
+		cachedFeatureVars = new LinkedHashSet<>();
+		cachedFeatureVarsSep = null;
 		String networkName = JsonPath.read(stratum, "$.network_root.name");
 		BoolVar v = featureVars.get(networkName);
 

@@ -3,6 +3,7 @@ package com.jalbenix.sfgtoolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalbenix.sfgtoolkit.struct.GenerateParameters;
 import com.jalbenix.sfgtoolkit.struct.GeneratedResult;
 
 import java.math.BigDecimal;
@@ -11,10 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.chocosolver.solver.Solution;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -130,5 +135,23 @@ class GenerateTest {
         List<GeneratedResult> results = new SFGGenerator(SFGEngine.newGrammar(sfg.replace('\'', '"')))
                 .generateResults(Set.of(), Set.of(), 10, false, 0, false, Set.of(), false);
         assertEquals(List.of("hello", "hello"), texts(results));
+    }
+
+    @Test
+    void solutionsOfTheLatestModelAreReadAndDeduplicated() throws Exception {
+        Stratum gs = generator.getStrata().get(1).copy();
+        GraphNode<NodeExpansion> node = new GraphNode<>(new NodeExpansion(gs));
+        GenerateParameters gp = new GenerateParameters(generator, gs, node, Set.of("grm_ns::canine"), Set.of("grm_ns::located"),
+                new HashMap<>(Map.of(node, 0)), 0, 0, false, new HashSet<>());
+        // a parse first builds a model whose variables are numbered otherwise
+        gs.parse(new SFGParser.ParseInternals(), ParseTest.tokens("cats sleep"), Set.of(), Set.of());
+        List<Solution> two = gs.generateSolutions(gp);
+        Set<String> sleeping = Set.of("clause", "MOOD", "declarative", "AGENT", "canine", "PROCESS", "sleeping", "LOCATION", "unlocated");
+        assertTrue(two.stream().anyMatch(s -> gs.listSelectedFeatures(s).equals(sleeping)));
+
+        // each solution next to a feature-equal one: every later equal one goes
+        List<Solution> solutions = new ArrayList<>(List.of(two.get(0), two.get(0), two.get(1), two.get(1)));
+        gs.ignoreRoleOrdering(solutions);
+        assertEquals(two, solutions);
     }
 }
