@@ -1700,8 +1700,12 @@ public class Stratum {
 											ALWAYS_RETURN_LIST))
 							.parse(stratum)
 							.read("$.network_root.rules.adjacency[*][*]");
-				if (!nadj.isEmpty()) {
-					adjs.add(JsonPath.read(stratum, "$.network_root.name"));
+				// As with unifications above, [*][*] flattens the pairs: roles sit in twos.
+				for (int i = 1; i < nadj.size(); i += 2) {
+					if ((nadj.get(i - 1).equals(pair.left) && nadj.get(i).equals(pair.right)) ||
+							(nadj.get(i - 1).equals(pair.right) && nadj.get(i).equals(pair.left))) {
+						adjs.add(JsonPath.read(stratum, "$.network_root.name"));
+					}
 				}
 
 				return new HashSet<>(adjs);
