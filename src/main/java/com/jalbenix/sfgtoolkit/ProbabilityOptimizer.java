@@ -83,7 +83,7 @@ public class ProbabilityOptimizer implements IMonitorSolution {
         // Can this solution beat some part of the pareto front?
         int i = size - 1;
         // Scan from the tail for the last entry the new pair does not compare below. i ends at -1
-        // when the pair is below every entry; then it is stored only if the front is empty.
+        // when the pair is below every entry; it is then stored at the head while the front has room.
         for(; i >= 0; i--) {
             if (isDominated(paretoFront.get(i), eval, mval)) {
                 break;
@@ -94,7 +94,7 @@ public class ProbabilityOptimizer implements IMonitorSolution {
         if (paretoFront.isEmpty()) {
             paretoFront.add(new EMS(new Solution(model).record(), eval, mval));
             i = 0;
-        } else if (i > -1) {
+        } else if (i > -1 || size < n) {
             int j = i+1;
             // If we're at max pareto front size then we need to evict the
             // lowest valued item.

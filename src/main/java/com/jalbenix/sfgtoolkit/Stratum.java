@@ -4361,7 +4361,7 @@ public class Stratum {
 
 		List<IntVar> evs = new ArrayList<IntVar>();
 		IntVar mmCurrent = null;
-		final IntVar divisor = model.intVar("divisor", 0xffff + 0x1);
+		final IntVar divisor = model.intVar("divisor", 0x4000);
 		final int one = Float.floatToIntBits(1.0f);
 
 		// mantissa of '1.0f', shifted right by 9 like the other mantissas
@@ -4421,22 +4421,28 @@ public class Stratum {
 			if (null == mmCurrent) {
 				mmCurrent = mVar;
 			} else {
-				// The running mantissa product is rescaled by the constant 65536 at each step. Two
-				// mantissas of 0x4000 give 0x4000 * 0x4000 / 0x10000 = 0x1000. The intermediate
-				// bound holds the largest product, 0x7FFF * 0x7FFF, which is about 1.07e9.
+				// The running mantissa product keeps the mantissas' format, 0x4000 being 1.0, so
+				// each step divides by 0x4000. A quotient of 2.0 (0x8000) or more is halved, and
+				// the carry joins the exponent sum. Example: 0x6000 * 0x6000 / 0x4000 = 0x9000
+				// (1.5 * 1.5 = 2.25) is kept as 0x4800 (1.125) with exponent + 1. The
+				// intermediate bound holds the largest product, 0x7FFF * 0x7FFF, about 1.07e9.
 				IntVar newMMCurrent = model.intVar(0, 0x7FFF);
 				IntVar intermediate = model.intVar(0, Integer.MAX_VALUE - 1);
 				model.times(mmCurrent, mVar, intermediate).post();
 				Log.debug("intermediate-var = {} * {}", mmCurrent.getName(), mVar.getName());
-				model.div(intermediate, divisor, newMMCurrent).post();
-				Log.debug("{} = intermediate-var / {}", newMMCurrent, divisor.getName());
+				IntVar quotient = model.intVar(0, 0xFFFF);
+				model.div(intermediate, divisor, quotient).post();
+				BoolVar carry = model.arithm(quotient, ">=", 0x8000).reify();
+				evs.add(carry);
+				model.div(quotient, model.intOffsetView(carry, 1), newMMCurrent).post();
+				Log.debug("{} = intermediate-var / {}, halved at 0x8000", newMMCurrent, divisor.getName());
 
 				mmCurrent = newMMCurrent;
 			}
 		}
 
-		// eSum adds the unbiased exponents of all non-gate features. The chain order of mmCurrent
-		// follows HashMap iteration over vars.
+		// eSum adds the unbiased exponents of all non-gate features and the carries of the
+		// mantissa product. The chain order of mmCurrent follows HashMap iteration over vars.
 		IntVar eSum = model.intVar("eSum", -32768, 32766);
 
 		model.sum(evs.toArray(new IntVar[evs.size()]), "=", eSum).post();

@@ -110,6 +110,9 @@ class GenerateTest {
         Set<String> exclude = Set.of("grm_ns::located", "grm_ns::sleeping");
         assertEquals(List.of("dogs bark", "cats bark", "bark"), withoutFrame(Set.of(), exclude, 10, false, 0));
         assertEquals(List.of("dogs bark", "cats bark"), withoutFrame(Set.of(), exclude, 10, false, 2));
+        // 0.7 * 0.4 * 0.5 * 0.7 (cats, unlocated) beats 0.7 * 0.6 * 0.5 * 0.3 (dogs, located)
+        assertEquals(Set.of("dogs bark", "dogs sleep", "cats bark", "cats sleep"),
+                Set.copyOf(withoutFrame(Set.of("grm_ns::declarative"), Set.of(), 10, false, 4)));
     }
 
     @Test
