@@ -3438,12 +3438,12 @@ public class Stratum {
 			}
 
 			// Constraint for via conflation
-			// Part 1 of 2: Check if insertion role is conflated with any role
+			// Check if insertion role is conflated with any role
 			Set<Set<IntVar>> conflationKeySet = conflationToFeatures.keySet();
 			Set<String> conflations = getConflationsWithRole(ivarName);
 			for (String cf : conflations) {
 				IntVar cfv = getRoleVar(cf);
-				// Part 2 of 2: Check if there is a path from insertion role to assigned role
+				// Check if there is a path from insertion role to assigned role
 				Constraint isConflated = getIsConflatedConstraint(ivar, cfv, conflationKeySet, model);
 				// Check that conflated role has an assignment constraint;
 				// Get boolvars necessary for a role an assignment constraint
