@@ -873,7 +873,7 @@ public class Stratum {
 				groupings.addAll(solutions);
 			}
 
-			((NodeExpansion)gp.getNode().getData()).put(gp.getWorkingStratum(), solutions);
+			gp.getNode().getData().put(gp.getWorkingStratum(), solutions);
 
 			Pair<List<Pair<BigDecimal, Solution>>, Map<Solution, BigDecimal>> solutionProbabilities = getSolutionProbabilities(groupings);
 			if (0 < gp.getTopNProbable()) {
@@ -916,7 +916,7 @@ public class Stratum {
 				results.addAll(temp);
 			}
 		} else {
-			((NodeExpansion)gp.getNode().getData()).put(gp.getWorkingStratum(), solutions);
+			gp.getNode().getData().put(gp.getWorkingStratum(), solutions);
 
 			Pair<List<Pair<BigDecimal, Solution>>, Map<Solution, BigDecimal>> solutionProbabilities = getSolutionProbabilities(solutions);
 			if (0 < gp.getTopNProbable()) {
