@@ -728,8 +728,7 @@ public class Stratum {
 				while (solver.solve()) {
 					;
 				}
-				List<Solution> paretoFront = po.getParetoFront();
-				solutions = paretoFront;
+				solutions = po.getParetoFront();
 			} else {
 				LinkedList<Solution> results = new LinkedList<Solution>();
 				if (null == consumer) {
@@ -769,8 +768,7 @@ public class Stratum {
 			while (model.getSolver().solve()) {
 				;
 			}
-			List<Solution> paretoFront = po.getParetoFront();
-			solutions = paretoFront;
+			solutions = po.getParetoFront();
 		}
 
 		if (gp.isIgnoreRoleOrdering(getName())) {
@@ -1437,8 +1435,7 @@ public class Stratum {
 			while (model.getSolver().solve()) {
 				;
 			}
-			List<Solution> paretoFront = po.getParetoFront();
-			results.addAll(paretoFront);
+			results.addAll(po.getParetoFront());
 		} else {
 			Log.debug("Optimizations turned off");
 			Solution solution = new Solution(model);
@@ -2024,9 +2021,7 @@ public class Stratum {
 			}
 		}
 
-		Map<String, String> pr = prerejectionCache.get(l(stratum, feature));
-
-		return pr;
+		return prerejectionCache.get(l(stratum, feature));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -2563,9 +2558,7 @@ public class Stratum {
 			throw new IllegalStateException("parse() or generate() must be called before calling this method");
 		}
 
-		Set<IntVar> variables = getVariables();
-
-		return variables;
+		return getVariables();
 	}
 
 	/**
