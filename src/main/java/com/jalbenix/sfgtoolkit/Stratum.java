@@ -4702,7 +4702,7 @@ public class Stratum {
 						getNamespace(),
 						NetworkConfig.OPTIMIZE_ROLE_COUNT);
 		IntVar optimizedVar = null;
-		if (1 == optimizedRoleCount) {
+		if (ParseInternals.OPTIMIZE_ROLE_COUNT_ON == optimizedRoleCount) {
 			int roleVarCount = filteredRoleVars.size();
 			optimizedVar = model.intVar(ParseOptimizerLexes, 0, roleVarCount);
 			if (filteredRoleVars.isEmpty()) {
@@ -4727,7 +4727,7 @@ public class Stratum {
 						NetworkConfig.OPTIMIZE_FEATURE_COUNT);
 		SetVar optimizedRoles =
 				generateOptimizerLexSet(model, true);
-		if (0 == optimizedFeatureCount) {
+		if (ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF == optimizedFeatureCount) {
 			po = new ParetoOptimizerMod.Ordered(
 					MAXIMIZE,
 					new IntVar[] { optimizedVar },
@@ -4735,7 +4735,7 @@ public class Stratum {
 		} else {
 			int featureVarCount = featureVars.size();
 			IntVar optimizedFeatureVars = model.intVar(ParseOptimizerFeatures, 0, featureVarCount);
-			if (-1 == optimizedFeatureCount) {
+			if (ParseInternals.OPTIMIZE_FEATURE_COUNT_MIN == optimizedFeatureCount) {
 				model.count(
 						0,
 						toArray(featureVars.values(), BoolVar.class),
