@@ -1003,14 +1003,14 @@ public class Stratum {
 	 * placed in this stratum's namespace.
 	 */
 	String[] splitFeature(String feature) {
-		String ns_ = ns;
+		String featureNs = ns;
 		String f = feature;
 		if (feature.indexOf("::") != -1) {
-			ns_ = feature.substring(0, feature.indexOf("::"));
+			featureNs = feature.substring(0, feature.indexOf("::"));
 			f = f.substring(feature.indexOf("::") + 2, f.length());
 		}
 
-		return new String[] { ns_, f };
+		return new String[] { featureNs, f };
 	}
 
 	/**
@@ -1661,13 +1661,13 @@ public class Stratum {
 							if (r.containsKey("adjacency")) {
 								List<List<String>> adj =
 										(List<List<String>>)r.get("adjacency");
-								for (List<String> adj_ : adj) {
-									if (adj_.isEmpty()) {
+								for (List<String> rolePair : adj) {
+									if (rolePair.isEmpty()) {
 										continue;
 									}
 
-									if ((adj_.get(0).equals(pair.left) && adj_.get(1).equals(pair.right)) ||
-											(adj_.get(0).equals(pair.right) && adj_.get(1).equals(pair.left))) {
+									if ((rolePair.get(0).equals(pair.left) && rolePair.get(1).equals(pair.right)) ||
+											(rolePair.get(0).equals(pair.right) && rolePair.get(1).equals(pair.left))) {
 										return true;
 									}
 								}
@@ -2650,9 +2650,9 @@ public class Stratum {
 	 */
 	@SuppressWarnings("unchecked")
 	protected void postNetworkConstraints(Model model, Map<String, Object> network) {
-		String name_ = (String)network.get("name");
+		String featureName = (String)network.get("name");
 
-		BoolVar parentFeature = featureVars.get(name_);
+		BoolVar parentFeature = featureVars.get(featureName);
 
 		Set<BoolVar> svs = new HashSet<BoolVar>();
 		if (network.containsKey("systems")) {
@@ -2745,8 +2745,8 @@ public class Stratum {
 	private void postGateConstraints(
 			Model model,
 			Map<String, Object> gate) {
-		String name_ = (String)gate.get("name");
-		BoolVar v = gateVars.get(name_);
+		String gateName = (String)gate.get("name");
+		BoolVar v = gateVars.get(gateName);
 
 		@SuppressWarnings("unchecked")
 		List<String> ecs = (List<String>)gate.get("entry_conditions");
@@ -3128,9 +3128,9 @@ public class Stratum {
 			List<BoolVar> fvs = new ArrayList<BoolVar>();
 			for (String feature : featureSet) {
 				String[] sf = splitFeature(feature);
-				String ns_ = sf[0];
+				String featureNs = sf[0];
 
-				if (ns.equals(ns_)) {
+				if (ns.equals(featureNs)) {
 					BoolVar bv = getFeatureVar(feature);
 					if (null == bv) {
 						String f = feature.substring(
@@ -3700,9 +3700,9 @@ public class Stratum {
 				Map<String, List<String>> expansion = (Map<String, List<String>>)rset.get(EXPANSION);
 
 				for (Map.Entry<String, List<String>> exp : expansion.entrySet()) {
-					List<IntVar> expansionVars_ = addRoleVars(model, accumulatedConstraints, exp.getKey(), featureVar, ub);
-					IntVar min = expansionVars_.get(0);
-					IntVar max = expansionVars_.get(1);
+					List<IntVar> expansionVars = addRoleVars(model, accumulatedConstraints, exp.getKey(), featureVar, ub);
+					IntVar min = expansionVars.get(0);
+					IntVar max = expansionVars.get(1);
 
 					IntVar[] vars =
 							exp.getValue()
