@@ -3630,14 +3630,14 @@ public class Stratum {
 				// that demand them. An expansion role moves both its bound variables.
 				for (String insertRole : insertions) {
 					if (expansionRoles.contains(insertRole)) {
-						IntVar v1 = getRoleVar(insertRole + "_exp_start");
-						IntVar v2 = getRoleVar(insertRole + "_exp_end");
+						IntVar start = getRoleVar(insertRole + "_exp_start");
+						IntVar end = getRoleVar(insertRole + "_exp_end");
 
-						removeRoleToFeature(v1, featureVar);
-						removeRoleToFeature(v2, featureVar);
+						removeRoleToFeature(start, featureVar);
+						removeRoleToFeature(end, featureVar);
 
-						Util.putIntoCollection(insertionRolesToFeatures, v1, featureVar, HashSet::new);
-						Util.putIntoCollection(insertionRolesToFeatures, v2, featureVar, HashSet::new);
+						Util.putIntoCollection(insertionRolesToFeatures, start, featureVar, HashSet::new);
+						Util.putIntoCollection(insertionRolesToFeatures, end, featureVar, HashSet::new);
 
 					} else {
 						IntVar v = getRoleVar(insertRole);
@@ -3751,27 +3751,27 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv0.toArray(new IntVar[iv0.size()]));
+					leftVars.toArray(new IntVar[leftVars.size()]));
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv1.toArray(new IntVar[iv1.size()]));
+					rightVars.toArray(new IntVar[rightVars.size()]));
 
-			if (2 == iv0.size()) {
-				Constraint c = model.arithm(iv1.get(0), "-", iv0.get(1), "=", 1);
+			if (2 == leftVars.size()) {
+				Constraint c = model.arithm(rightVars.get(0), "-", leftVars.get(1), "=", 1);
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} - {} = 1 : {}", iv1.get(0).getName(), iv0.get(1), c);
+				Log.debug("	{} - {} = 1 : {}", rightVars.get(0).getName(), leftVars.get(1), c);
 			} else {
-				Constraint c = model.arithm(iv1.get(0), "-", iv0.get(0), "=", 1);
+				Constraint c = model.arithm(rightVars.get(0), "-", leftVars.get(0), "=", 1);
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} - {} = 1 : {}", iv1.get(0).getName(), iv0.get(0), c);
+				Log.debug("	{} - {} = 1 : {}", rightVars.get(0).getName(), leftVars.get(0), c);
 			}
 		}
 	}
@@ -3786,27 +3786,27 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv0.toArray(new IntVar[iv0.size()]));
+					leftVars.toArray(new IntVar[leftVars.size()]));
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv1.toArray(new IntVar[iv1.size()]));
+					rightVars.toArray(new IntVar[rightVars.size()]));
 
-			if (2 == iv0.size()) {
-				Constraint c = model.arithm(iv0.get(1), "<", iv1.get(0));
+			if (2 == leftVars.size()) {
+				Constraint c = model.arithm(leftVars.get(1), "<", rightVars.get(0));
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} < {} : {}", iv0.get(1).getName(), iv1.get(0).getName(), c);
+				Log.debug("	{} < {} : {}", leftVars.get(1).getName(), rightVars.get(0).getName(), c);
 			} else {
-				Constraint c = model.arithm(iv0.get(0), "<", iv1.get(0));
+				Constraint c = model.arithm(leftVars.get(0), "<", rightVars.get(0));
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} < {} : {}", iv0.get(0).getName(), iv1.get(0).getName(), c);
+				Log.debug("	{} < {} : {}", leftVars.get(0).getName(), rightVars.get(0).getName(), c);
 			}
 		}
 	}
@@ -3822,24 +3822,24 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
-			if (iv0.size() != iv1.size()) {
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
+			if (leftVars.size() != rightVars.size()) {
 				throw new IllegalArgumentException("Conflation cannot take place between an expansion and non-expansion role");
 			}
 
-			updateConflations(featureVar, iv0.get(0), iv1.get(0));
+			updateConflations(featureVar, leftVars.get(0), rightVars.get(0));
 
-			Constraint c = model.arithm(iv0.get(0), "=", iv1.get(0));
+			Constraint c = model.arithm(leftVars.get(0), "=", rightVars.get(0));
 			accumulatedConstraints.add(c);
-			Log.debug("	{} == {} : {}", iv0.get(0).getName(), iv1.get(0).getName(), c);
+			Log.debug("	{} == {} : {}", leftVars.get(0).getName(), rightVars.get(0).getName(), c);
 
-			if (2 == iv0.size()) {
-				updateConflations(featureVar, iv0.get(1), iv1.get(1));
+			if (2 == leftVars.size()) {
+				updateConflations(featureVar, leftVars.get(1), rightVars.get(1));
 
-				c = model.arithm(iv0.get(1), "=", iv1.get(1));
+				c = model.arithm(leftVars.get(1), "=", rightVars.get(1));
 				accumulatedConstraints.add(c);
-				Log.debug("	{} == {} : {}", iv0.get(1).getName(), iv1.get(1).getName(), c);
+				Log.debug("	{} == {} : {}", leftVars.get(1).getName(), rightVars.get(1).getName(), c);
 			}
 		}
 	}
