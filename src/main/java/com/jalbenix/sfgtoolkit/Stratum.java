@@ -1789,12 +1789,12 @@ public class Stratum {
 					.parse(stratum);
 
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> preselections =
+		List<Map<String, Object>> prerejections =
 				(List<Map<String, Object>>)ctx.read("$..features..rules.prerejection[*]");
-		preselections.addAll(ctx.read("$.network_root.rules.prerejection[*]"));
-		preselections.addAll(ctx.read("$..gates[*].rules.prerejection[*]"));
+		prerejections.addAll(ctx.read("$.network_root.rules.prerejection[*]"));
+		prerejections.addAll(ctx.read("$..gates[*].rules.prerejection[*]"));
 
-		return preselections;
+		return prerejections;
 	}
 
 	public Set<String> getConflationsWithRole(Solution s, String role) {
