@@ -728,8 +728,7 @@ public class Stratum {
 				while (solver.solve()) {
 					;
 				}
-				List<Solution> paretoFront = po.getParetoFront();
-				solutions = paretoFront;
+				solutions = po.getParetoFront();
 			} else {
 				LinkedList<Solution> results = new LinkedList<Solution>();
 				if (null == consumer) {
@@ -769,8 +768,7 @@ public class Stratum {
 			while (model.getSolver().solve()) {
 				;
 			}
-			List<Solution> paretoFront = po.getParetoFront();
-			solutions = paretoFront;
+			solutions = po.getParetoFront();
 		}
 
 		if (gp.isIgnoreRoleOrdering(getName())) {
@@ -873,7 +871,7 @@ public class Stratum {
 				groupings.addAll(solutions);
 			}
 
-			((NodeExpansion)gp.getNode().getData()).put(gp.getWorkingStratum(), solutions);
+			gp.getNode().getData().put(gp.getWorkingStratum(), solutions);
 
 			Pair<List<Pair<BigDecimal, Solution>>, Map<Solution, BigDecimal>> solutionProbabilities = getSolutionProbabilities(groupings);
 			if (0 < gp.getTopNProbable()) {
@@ -916,7 +914,7 @@ public class Stratum {
 				results.addAll(temp);
 			}
 		} else {
-			((NodeExpansion)gp.getNode().getData()).put(gp.getWorkingStratum(), solutions);
+			gp.getNode().getData().put(gp.getWorkingStratum(), solutions);
 
 			Pair<List<Pair<BigDecimal, Solution>>, Map<Solution, BigDecimal>> solutionProbabilities = getSolutionProbabilities(solutions);
 			if (0 < gp.getTopNProbable()) {
@@ -1005,14 +1003,14 @@ public class Stratum {
 	 * placed in this stratum's namespace.
 	 */
 	String[] splitFeature(String feature) {
-		String ns_ = ns;
+		String featureNs = ns;
 		String f = feature;
 		if (feature.indexOf("::") != -1) {
-			ns_ = feature.substring(0, feature.indexOf("::"));
+			featureNs = feature.substring(0, feature.indexOf("::"));
 			f = f.substring(feature.indexOf("::") + 2, f.length());
 		}
 
-		return new String[] { ns_, f };
+		return new String[] { featureNs, f };
 	}
 
 	/**
@@ -1437,8 +1435,7 @@ public class Stratum {
 			while (model.getSolver().solve()) {
 				;
 			}
-			List<Solution> paretoFront = po.getParetoFront();
-			results.addAll(paretoFront);
+			results.addAll(po.getParetoFront());
 		} else {
 			Log.debug("Optimizations turned off");
 			Solution solution = new Solution(model);
@@ -1664,13 +1661,13 @@ public class Stratum {
 							if (r.containsKey("adjacency")) {
 								List<List<String>> adj =
 										(List<List<String>>)r.get("adjacency");
-								for (List<String> adj_ : adj) {
-									if (adj_.isEmpty()) {
+								for (List<String> rolePair : adj) {
+									if (rolePair.isEmpty()) {
 										continue;
 									}
 
-									if ((adj_.get(0).equals(pair.left) && adj_.get(1).equals(pair.right)) ||
-											(adj_.get(0).equals(pair.right) && adj_.get(1).equals(pair.left))) {
+									if ((rolePair.get(0).equals(pair.left) && rolePair.get(1).equals(pair.right)) ||
+											(rolePair.get(0).equals(pair.right) && rolePair.get(1).equals(pair.left))) {
 										return true;
 									}
 								}
@@ -1792,12 +1789,12 @@ public class Stratum {
 					.parse(stratum);
 
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> preselections =
+		List<Map<String, Object>> prerejections =
 				(List<Map<String, Object>>)ctx.read("$..features..rules.prerejection[*]");
-		preselections.addAll(ctx.read("$.network_root.rules.prerejection[*]"));
-		preselections.addAll(ctx.read("$..gates[*].rules.prerejection[*]"));
+		prerejections.addAll(ctx.read("$.network_root.rules.prerejection[*]"));
+		prerejections.addAll(ctx.read("$..gates[*].rules.prerejection[*]"));
 
-		return preselections;
+		return prerejections;
 	}
 
 	public Set<String> getConflationsWithRole(Solution s, String role) {
@@ -2024,9 +2021,7 @@ public class Stratum {
 			}
 		}
 
-		Map<String, String> pr = prerejectionCache.get(l(stratum, feature));
-
-		return pr;
+		return prerejectionCache.get(l(stratum, feature));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -2563,9 +2558,7 @@ public class Stratum {
 			throw new IllegalStateException("parse() or generate() must be called before calling this method");
 		}
 
-		Set<IntVar> variables = getVariables();
-
-		return variables;
+		return getVariables();
 	}
 
 	/**
@@ -2657,9 +2650,9 @@ public class Stratum {
 	 */
 	@SuppressWarnings("unchecked")
 	protected void postNetworkConstraints(Model model, Map<String, Object> network) {
-		String name_ = (String)network.get("name");
+		String featureName = (String)network.get("name");
 
-		BoolVar parentFeature = featureVars.get(name_);
+		BoolVar parentFeature = featureVars.get(featureName);
 
 		Set<BoolVar> svs = new HashSet<BoolVar>();
 		if (network.containsKey("systems")) {
@@ -2752,8 +2745,8 @@ public class Stratum {
 	private void postGateConstraints(
 			Model model,
 			Map<String, Object> gate) {
-		String name_ = (String)gate.get("name");
-		BoolVar v = gateVars.get(name_);
+		String gateName = (String)gate.get("name");
+		BoolVar v = gateVars.get(gateName);
 
 		@SuppressWarnings("unchecked")
 		List<String> ecs = (List<String>)gate.get("entry_conditions");
@@ -3135,9 +3128,9 @@ public class Stratum {
 			List<BoolVar> fvs = new ArrayList<BoolVar>();
 			for (String feature : featureSet) {
 				String[] sf = splitFeature(feature);
-				String ns_ = sf[0];
+				String featureNs = sf[0];
 
-				if (ns.equals(ns_)) {
+				if (ns.equals(featureNs)) {
 					BoolVar bv = getFeatureVar(feature);
 					if (null == bv) {
 						String f = feature.substring(
@@ -3438,12 +3431,12 @@ public class Stratum {
 			}
 
 			// Constraint for via conflation
-			// Part 1 of 2: Check if insertion role is conflated with any role
+			// Check if insertion role is conflated with any role
 			Set<Set<IntVar>> conflationKeySet = conflationToFeatures.keySet();
 			Set<String> conflations = getConflationsWithRole(ivarName);
 			for (String cf : conflations) {
 				IntVar cfv = getRoleVar(cf);
-				// Part 2 of 2: Check if there is a path from insertion role to assigned role
+				// Check if there is a path from insertion role to assigned role
 				Constraint isConflated = getIsConflatedConstraint(ivar, cfv, conflationKeySet, model);
 				// Check that conflated role has an assignment constraint;
 				// Get boolvars necessary for a role an assignment constraint
@@ -3637,14 +3630,14 @@ public class Stratum {
 				// that demand them. An expansion role moves both its bound variables.
 				for (String insertRole : insertions) {
 					if (expansionRoles.contains(insertRole)) {
-						IntVar v1 = getRoleVar(insertRole + "_exp_start");
-						IntVar v2 = getRoleVar(insertRole + "_exp_end");
+						IntVar start = getRoleVar(insertRole + "_exp_start");
+						IntVar end = getRoleVar(insertRole + "_exp_end");
 
-						removeRoleToFeature(v1, featureVar);
-						removeRoleToFeature(v2, featureVar);
+						removeRoleToFeature(start, featureVar);
+						removeRoleToFeature(end, featureVar);
 
-						Util.putIntoCollection(insertionRolesToFeatures, v1, featureVar, HashSet::new);
-						Util.putIntoCollection(insertionRolesToFeatures, v2, featureVar, HashSet::new);
+						Util.putIntoCollection(insertionRolesToFeatures, start, featureVar, HashSet::new);
+						Util.putIntoCollection(insertionRolesToFeatures, end, featureVar, HashSet::new);
 
 					} else {
 						IntVar v = getRoleVar(insertRole);
@@ -3707,9 +3700,9 @@ public class Stratum {
 				Map<String, List<String>> expansion = (Map<String, List<String>>)rset.get(EXPANSION);
 
 				for (Map.Entry<String, List<String>> exp : expansion.entrySet()) {
-					List<IntVar> expansionVars_ = addRoleVars(model, accumulatedConstraints, exp.getKey(), featureVar, ub);
-					IntVar min = expansionVars_.get(0);
-					IntVar max = expansionVars_.get(1);
+					List<IntVar> expansionVars = addRoleVars(model, accumulatedConstraints, exp.getKey(), featureVar, ub);
+					IntVar min = expansionVars.get(0);
+					IntVar max = expansionVars.get(1);
 
 					IntVar[] vars =
 							exp.getValue()
@@ -3758,27 +3751,27 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv0.toArray(new IntVar[iv0.size()]));
+					leftVars.toArray(new IntVar[leftVars.size()]));
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv1.toArray(new IntVar[iv1.size()]));
+					rightVars.toArray(new IntVar[rightVars.size()]));
 
-			if (2 == iv0.size()) {
-				Constraint c = model.arithm(iv1.get(0), "-", iv0.get(1), "=", 1);
+			if (2 == leftVars.size()) {
+				Constraint c = model.arithm(rightVars.get(0), "-", leftVars.get(1), "=", 1);
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} - {} = 1 : {}", iv1.get(0).getName(), iv0.get(1), c);
+				Log.debug("	{} - {} = 1 : {}", rightVars.get(0).getName(), leftVars.get(1), c);
 			} else {
-				Constraint c = model.arithm(iv1.get(0), "-", iv0.get(0), "=", 1);
+				Constraint c = model.arithm(rightVars.get(0), "-", leftVars.get(0), "=", 1);
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} - {} = 1 : {}", iv1.get(0).getName(), iv0.get(0), c);
+				Log.debug("	{} - {} = 1 : {}", rightVars.get(0).getName(), leftVars.get(0), c);
 			}
 		}
 	}
@@ -3793,27 +3786,27 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv0.toArray(new IntVar[iv0.size()]));
+					leftVars.toArray(new IntVar[leftVars.size()]));
 			insertConstraints(
 					accumulatedConstraints,
 					model,
-					iv1.toArray(new IntVar[iv1.size()]));
+					rightVars.toArray(new IntVar[rightVars.size()]));
 
-			if (2 == iv0.size()) {
-				Constraint c = model.arithm(iv0.get(1), "<", iv1.get(0));
+			if (2 == leftVars.size()) {
+				Constraint c = model.arithm(leftVars.get(1), "<", rightVars.get(0));
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} < {} : {}", iv0.get(1).getName(), iv1.get(0).getName(), c);
+				Log.debug("	{} < {} : {}", leftVars.get(1).getName(), rightVars.get(0).getName(), c);
 			} else {
-				Constraint c = model.arithm(iv0.get(0), "<", iv1.get(0));
+				Constraint c = model.arithm(leftVars.get(0), "<", rightVars.get(0));
 				accumulatedConstraints.add(c);
 
-				Log.debug("	{} < {} : {}", iv0.get(0).getName(), iv1.get(0).getName(), c);
+				Log.debug("	{} < {} : {}", leftVars.get(0).getName(), rightVars.get(0).getName(), c);
 			}
 		}
 	}
@@ -3829,24 +3822,24 @@ public class Stratum {
 			BoolVar featureVar,
 			List<IntVar>[][] vars) {
 		for (List<IntVar>[] v : vars) {
-			List<IntVar> iv0 = v[0];
-			List<IntVar> iv1 = v[1];
-			if (iv0.size() != iv1.size()) {
+			List<IntVar> leftVars = v[0];
+			List<IntVar> rightVars = v[1];
+			if (leftVars.size() != rightVars.size()) {
 				throw new IllegalArgumentException("Conflation cannot take place between an expansion and non-expansion role");
 			}
 
-			updateConflations(featureVar, iv0.get(0), iv1.get(0));
+			updateConflations(featureVar, leftVars.get(0), rightVars.get(0));
 
-			Constraint c = model.arithm(iv0.get(0), "=", iv1.get(0));
+			Constraint c = model.arithm(leftVars.get(0), "=", rightVars.get(0));
 			accumulatedConstraints.add(c);
-			Log.debug("	{} == {} : {}", iv0.get(0).getName(), iv1.get(0).getName(), c);
+			Log.debug("	{} == {} : {}", leftVars.get(0).getName(), rightVars.get(0).getName(), c);
 
-			if (2 == iv0.size()) {
-				updateConflations(featureVar, iv0.get(1), iv1.get(1));
+			if (2 == leftVars.size()) {
+				updateConflations(featureVar, leftVars.get(1), rightVars.get(1));
 
-				c = model.arithm(iv0.get(1), "=", iv1.get(1));
+				c = model.arithm(leftVars.get(1), "=", rightVars.get(1));
 				accumulatedConstraints.add(c);
-				Log.debug("	{} == {} : {}", iv0.get(1).getName(), iv1.get(1).getName(), c);
+				Log.debug("	{} == {} : {}", leftVars.get(1).getName(), rightVars.get(1).getName(), c);
 			}
 		}
 	}
@@ -4709,7 +4702,7 @@ public class Stratum {
 						getNamespace(),
 						NetworkConfig.OPTIMIZE_ROLE_COUNT);
 		IntVar optimizedVar = null;
-		if (1 == optimizedRoleCount) {
+		if (ParseInternals.OPTIMIZE_ROLE_COUNT_ON == optimizedRoleCount) {
 			int roleVarCount = filteredRoleVars.size();
 			optimizedVar = model.intVar(ParseOptimizerLexes, 0, roleVarCount);
 			if (filteredRoleVars.isEmpty()) {
@@ -4734,7 +4727,7 @@ public class Stratum {
 						NetworkConfig.OPTIMIZE_FEATURE_COUNT);
 		SetVar optimizedRoles =
 				generateOptimizerLexSet(model, true);
-		if (0 == optimizedFeatureCount) {
+		if (ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF == optimizedFeatureCount) {
 			po = new ParetoOptimizerMod.Ordered(
 					MAXIMIZE,
 					new IntVar[] { optimizedVar },
@@ -4742,7 +4735,7 @@ public class Stratum {
 		} else {
 			int featureVarCount = featureVars.size();
 			IntVar optimizedFeatureVars = model.intVar(ParseOptimizerFeatures, 0, featureVarCount);
-			if (-1 == optimizedFeatureCount) {
+			if (ParseInternals.OPTIMIZE_FEATURE_COUNT_MIN == optimizedFeatureCount) {
 				model.count(
 						0,
 						toArray(featureVars.values(), BoolVar.class),
