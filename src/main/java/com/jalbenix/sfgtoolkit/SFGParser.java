@@ -1886,7 +1886,7 @@ public class SFGParser {
                 // reserved strata are not shifted by the command start
                 int commandSpan = shift;
                 int first = (stratum.isReserved() ? 0 : commandStartIdx);
-                l2:
+                entries:
                 for (Map.Entry<int[][], List<Token>> entry : toks.entrySet()) {
                     // Keys are int[][] arrays, which hash by identity, so rewriting their contents
                     // in place keeps the entries reachable. These same array objects later serve
@@ -1899,13 +1899,13 @@ public class SFGParser {
                         for (int[] span : key) {
                             if (0 == span.length) {
                                 toRemove.add(key);
-                                continue l2;
+                                continue entries;
                             }
                             else if (0 < span.length) {
                                 if (1 == span.length && 1 < commandSpan) {
                                     // a single element span cannot cover a longer command range
                                     toRemove.add(key);
-                                    continue l2;
+                                    continue entries;
                                 }
                                 // fix up first first
                                 span[0] += first;
@@ -1913,7 +1913,7 @@ public class SFGParser {
                                     // multi token spans have to cover the whole command range
                                     if (commandSpan != (1 + (span[span.length - 1] - (span[0] - first)))) {
                                         toRemove.add(key);
-                                        continue l2;
+                                        continue entries;
                                     }
                                     // now shift up the remaining
                                     // use i=1 to skip anchor
