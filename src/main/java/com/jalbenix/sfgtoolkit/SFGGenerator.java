@@ -442,9 +442,9 @@ public class SFGGenerator {
 				continue;
 			} 
 			// check if either preselection or prerejection matches uni.role
-			boolean b = hasApplicablePreRole(uni.role, uni.roleVar, roleToPreselection, roleToPrerejection);
+			boolean hasPreRole = hasApplicablePreRole(uni.role, uni.roleVar, roleToPreselection, roleToPrerejection);
 			// either preselection or prerejection should match uni.role
-			if (!b){
+			if (!hasPreRole){
 				if (Log.isWarnEnabled())
 					Log.warn("Unification matched, but no corresponding preselection matched; unification vs preselection role:\n"
 							+ "\tat "+stratum.toString()+"\n"
@@ -669,14 +669,14 @@ public class SFGGenerator {
 		    		);
 		    }
 			final Set<String> semSlots0 = semSlots;
-			List<GeneratedItem> results_ = children.stream()
+			List<GeneratedItem> childItems = children.stream()
 					.map(gi -> new GeneratedItem(stratum.getNamespace(), semSlots0, gi, toGenerate0.idx))
 					.collect(Collectors.toList());
 			if (Log.isDebugEnabled())
-				Log.debug("Inserting into {} at {} generated children, count {}", System.identityHashCode(toGenerate0.result), toGenerate0.idx, results_.size());
+				Log.debug("Inserting into {} at {} generated children, count {}", System.identityHashCode(toGenerate0.result), toGenerate0.idx, childItems.size());
 			// A list placed at idx holds alternatives, which multipleResults expands into separate
 			// frames.
-			Util.set(toGenerate0.result, toGenerate0.idx, results_);
+			Util.set(toGenerate0.result, toGenerate0.idx, childItems);
 		}
 		//---------------
 
