@@ -227,8 +227,7 @@ public class SFGGenerator {
 		// or each slot unified multiple times with multiple different roles
 		// check if there are more unifications than semantic slots
 		if (preCount > frameSlots.size()){
-			boolean result = findAndAddMissingSemificationFrames(uniRoles, frame, stratum, solution, added, preselections, prerejections, roleToPreselection, roleToPrerejection);
-			return result;
+			return findAndAddMissingSemificationFrames(uniRoles, frame, stratum, solution, added, preselections, prerejections, roleToPreselection, roleToPrerejection);
 		}
 
 		return true;
@@ -668,9 +667,8 @@ public class SFGGenerator {
 		    			.map(ur -> ur.semSlot).collect(Collectors.toSet())
 		    		);
 		    }
-			final Set<String> semSlots0 = semSlots;
 			List<GeneratedItem> childItems = children.stream()
-					.map(gi -> new GeneratedItem(stratum.getNamespace(), semSlots0, gi, toGenerate0.idx))
+					.map(gi -> new GeneratedItem(stratum.getNamespace(), semSlots, gi, toGenerate0.idx))
 					.collect(Collectors.toList());
 			if (Log.isDebugEnabled())
 				Log.debug("Inserting into {} at {} generated children, count {}", System.identityHashCode(toGenerate0.result), toGenerate0.idx, childItems.size());

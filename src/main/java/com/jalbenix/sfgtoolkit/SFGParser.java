@@ -1234,8 +1234,7 @@ public class SFGParser {
         // find combinations
         mergeNetworks(rows, choice, new int[rows.size()][][], 0, 0, rows.size());
         // remove any overlapping combinations
-        List<int[][][]> nonOverlapping = choice.stream().filter(c -> nonOverlapping(c)).collect(Collectors.toList());
-        return nonOverlapping;
+        return choice.stream().filter(c -> nonOverlapping(c)).collect(Collectors.toList());
     }
 
     /**
@@ -2081,10 +2080,8 @@ public class SFGParser {
     }
 
     private int tokenCount(List<Token> tokens, int idx) {
-        int count = 0;
         // The number of leaves in the tokens before position idx.
-        count = collectLeaves(tokens.subList(0, idx), new ArrayList<>()).size();
-        return count;
+        return collectLeaves(tokens.subList(0, idx), new ArrayList<>()).size();
     }
 
 }

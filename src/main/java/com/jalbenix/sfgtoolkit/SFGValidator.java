@@ -1107,11 +1107,9 @@ public class SFGValidator
 				possibleActivationsFor(network, sfgjson, 
 						toInclude.stream().map(f -> ns + "::" + f).collect(toSet()), 
 						toExclude.stream().map(f -> ns + "::" + f).collect(toSet()));
-		boolean valid = fas.parallelStream().
+		return fas.parallelStream().
 				map(fa -> fa.getActivatedFeatures()).
 				anyMatch(set -> set.containsAll(toInclude) && intersection(set, toExclude).isEmpty());
-
-		return valid;
 	}
 	
 	/**
