@@ -1677,7 +1677,7 @@ public class SFGParser {
         }
 
         // turn off the network optimizations for stream parsing
-        ParseInternals pi = new ParseInternals().setConfig("", ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF)).setConfig("", ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
+        ParseInternals pi = new ParseInternals().setConfig(ParseInternals.DEFAULT_NETWORK, ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF)).setConfig(ParseInternals.DEFAULT_NETWORK, ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
 
         if (!options.getFailOnCFGFailure()) {
             Log.info("Parse is not set to fail on CFG parse failure; overriding to set as such");
