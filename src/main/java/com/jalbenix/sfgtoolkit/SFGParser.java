@@ -1234,8 +1234,7 @@ public class SFGParser {
         // find combinations
         mergeNetworks(rows, choice, new int[rows.size()][][], 0, 0, rows.size());
         // remove any overlapping combinations
-        List<int[][][]> nonOverlapping = choice.stream().filter(c -> nonOverlapping(c)).collect(Collectors.toList());
-        return nonOverlapping;
+        return choice.stream().filter(c -> nonOverlapping(c)).collect(Collectors.toList());
     }
 
     /**
@@ -1678,7 +1677,7 @@ public class SFGParser {
         }
 
         // turn off the network optimizations for stream parsing
-        ParseInternals pi = new ParseInternals().setConfig("", ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF)).setConfig("", ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
+        ParseInternals pi = new ParseInternals().setConfig(ParseInternals.DEFAULT_NETWORK, ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF)).setConfig(ParseInternals.DEFAULT_NETWORK, ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
 
         if (!options.getFailOnCFGFailure()) {
             Log.info("Parse is not set to fail on CFG parse failure; overriding to set as such");
@@ -1886,7 +1885,7 @@ public class SFGParser {
                 // reserved strata are not shifted by the command start
                 int commandSpan = shift;
                 int first = (stratum.isReserved() ? 0 : commandStartIdx);
-                l2:
+                entries:
                 for (Map.Entry<int[][], List<Token>> entry : toks.entrySet()) {
                     // Keys are int[][] arrays, which hash by identity, so rewriting their contents
                     // in place keeps the entries reachable. These same array objects later serve
@@ -1899,13 +1898,13 @@ public class SFGParser {
                         for (int[] span : key) {
                             if (0 == span.length) {
                                 toRemove.add(key);
-                                continue l2;
+                                continue entries;
                             }
                             else if (0 < span.length) {
                                 if (1 == span.length && 1 < commandSpan) {
                                     // a single element span cannot cover a longer command range
                                     toRemove.add(key);
-                                    continue l2;
+                                    continue entries;
                                 }
                                 // fix up first first
                                 span[0] += first;
@@ -1913,7 +1912,7 @@ public class SFGParser {
                                     // multi token spans have to cover the whole command range
                                     if (commandSpan != (1 + (span[span.length - 1] - (span[0] - first)))) {
                                         toRemove.add(key);
-                                        continue l2;
+                                        continue entries;
                                     }
                                     // now shift up the remaining
                                     // use i=1 to skip anchor
@@ -2081,10 +2080,8 @@ public class SFGParser {
     }
 
     private int tokenCount(List<Token> tokens, int idx) {
-        int count = 0;
         // The number of leaves in the tokens before position idx.
-        count = collectLeaves(tokens.subList(0, idx), new ArrayList<>()).size();
-        return count;
+        return collectLeaves(tokens.subList(0, idx), new ArrayList<>()).size();
     }
 
 }
