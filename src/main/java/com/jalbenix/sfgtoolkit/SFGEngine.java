@@ -583,11 +583,11 @@ public class SFGEngine {
 
                 // -1 minimizes, 1 maximizes, 0 turns the optimization off
                 if ("min".equals(value)) {
-                    map.put(network, -1);
+                    map.put(network, SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_MIN);
                 } else if ("max".equals(value)) {
-                    map.put(network, 1);
+                    map.put(network, SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_MAX);
                 } else if ("off".equals(value)) {
-                    map.put(network, 0);
+                    map.put(network, SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF);
                 } else {
                     System.err.println("Invalid optimize-feature-count argument part " + value);
                     System.exit(1);
@@ -620,9 +620,9 @@ public class SFGEngine {
 
                 // 1 turns the optimization on, 0 turns it off
                 if ("on".equals(value)) {
-                    map.put(network, 1);
+                    map.put(network, SFGParser.ParseInternals.OPTIMIZE_ROLE_COUNT_ON);
                 } else if ("off".equals(value)) {
-                    map.put(network, 0);
+                    map.put(network, SFGParser.ParseInternals.OPTIMIZE_ROLE_COUNT_OFF);
                 } else {
                     System.err.println("Invalid optimize-role-count argument part " + value);
                     System.exit(1);
@@ -703,8 +703,8 @@ public class SFGEngine {
         SFGParser.ParseInternals pi = new SFGParser.ParseInternals();
 
         if (options.has("disable-optimizations")) {
-            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(0));
-            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(0));
+            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF));
+            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
         } else {
 
             Map<String, Integer> featureOptimizations = getOptimizeFeatureCount(options);
@@ -964,13 +964,13 @@ public class SFGEngine {
             // conflicting selections, 3 conflicting lexifications, 4 lexification/selection
             // conflicts, 5 ordering, 6 expansion references. Keep these positions in step with
             // SFGValidator when adding a check.
-            if (options.has("conflicting-lexification-selection")) { bs.set(4); }
-            if (options.has("conflicting-lexifications")) { bs.set(3); }
-            if (options.has("conflicting-selections")) { bs.set(2); }
-            if (options.has("insertions")) { bs.set(0); }
-            if (options.has("invalid-references")) { bs.set(1); }
-            if (options.has("invalid-ordering")) { bs.set(5); }
-            if (options.has("invalid-expansion-references")) { bs.set(6); }
+            if (options.has("conflicting-lexification-selection")) { bs.set(SFGValidator.VALIDATE_CONFLICTING_SELECTION_AND_LEXIFICATION); }
+            if (options.has("conflicting-lexifications")) { bs.set(SFGValidator.VALIDATE_CONFLICTING_LEXIFICATIONS); }
+            if (options.has("conflicting-selections")) { bs.set(SFGValidator.VALIDATE_CONFLICTING_SELECTIONS); }
+            if (options.has("insertions")) { bs.set(SFGValidator.VALIDATE_INSERTIONS); }
+            if (options.has("invalid-references")) { bs.set(SFGValidator.VALIDATE_REFERENCES); }
+            if (options.has("invalid-ordering")) { bs.set(SFGValidator.VALIDATE_ORDERING); }
+            if (options.has("invalid-expansion-references")) { bs.set(SFGValidator.VALIDATE_EXPANSIONS); }
 
             // With no validation flag the overload without a BitSet is called, which the help text
             // describes as enabling every validation.
