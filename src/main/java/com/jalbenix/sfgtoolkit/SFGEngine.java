@@ -570,11 +570,11 @@ public class SFGEngine {
         Map<String, Integer> map = new HashMap<>();
 
         if (options.has("optimize-feature-count")) {
-            List<String> ofcs = (List<String>)options.valuesOf("optimize-feature-count");
+            List<String> arguments = (List<String>)options.valuesOf("optimize-feature-count");
 
-            for (String ofc : ofcs) {
+            for (String argument : arguments) {
 
-                String[] parts = ofc.split(":");
+                String[] parts = argument.split(":");
                 String value = parts[0];
                 String network = "";
                 if (1 < parts.length) {
@@ -607,11 +607,11 @@ public class SFGEngine {
         Map<String, Integer> map = new HashMap<>();
 
         if (options.has("optimize-role-count")) {
-            List<String> ofcs = (List<String>)options.valuesOf("optimize-role-count");
+            List<String> arguments = (List<String>)options.valuesOf("optimize-role-count");
 
-            for (String ofc : ofcs) {
+            for (String argument : arguments) {
 
-                String[] parts = ofc.split(":");
+                String[] parts = argument.split(":");
                 String value = parts[0];
                 String network = "";
                 if (1 < parts.length) {
@@ -822,8 +822,8 @@ public class SFGEngine {
             Set<String> contextualOptions = new HashSet<>();
             if (options.has("contextual-features")) {
 
-                List<String> cfs = (List<String>) options.valuesOf("contextual-features");
-                contextualOptions.addAll(cfs.stream().filter(s -> !Strings.isNullOrEmpty(s)).collect(Collectors.toSet()));
+                List<String> contextualFeatures = (List<String>) options.valuesOf("contextual-features");
+                contextualOptions.addAll(contextualFeatures.stream().filter(s -> !Strings.isNullOrEmpty(s)).collect(Collectors.toSet()));
             }
 
             // Frame files are always decoded as UTF-8.
