@@ -84,7 +84,7 @@ public class SFGGrammar {
     /**
      * Matches a tagged terminal of the form {@code <front>body<end>}.
      */
-    static Pattern p = Pattern.compile("<(.*)?>(.*)?<(.*)?>");
+    static Pattern taggedTerminal = Pattern.compile("<(.*)?>(.*)?<(.*)?>");
 
     static boolean adjacent(String role1, String role2, Solution soln, Stratum stratum) {
         Set<String>[] fgs = stratum.listSelectedFeaturesSep(soln);
@@ -124,15 +124,15 @@ public class SFGGrammar {
     static Set<String> findAllConflationsAndExpansions(Stratum stratum, Solution soln, Map<String, Set<String>> expansions, String role) {
         Set<String> result = new HashSet<>();
 
-        LinkedList<String> tmp = new LinkedList<>(stratum.getConflationsWithRole(soln, role));
+        LinkedList<String> worklist = new LinkedList<>(stratum.getConflationsWithRole(soln, role));
 
-        tmp.add(role);
+        worklist.add(role);
 
-        while (!tmp.isEmpty()) {
-            String conflation = tmp.pop();
+        while (!worklist.isEmpty()) {
+            String conflation = worklist.pop();
             if (expansions.containsKey(conflation)) {
                 Set<String> ers = expansions.get(conflation);
-                tmp.addAll(ers);
+                worklist.addAll(ers);
             }
             result.add(conflation);
         }
@@ -245,14 +245,14 @@ public class SFGGrammar {
 
     }
 
-    static String convertNamespacedRoleToTerminal(HashSet<String> hashSet, Stratum strat) throws MalformedRewriteRuleException {
+    static String convertNamespacedRoleToTerminal(HashSet<String> roles, Stratum strat) throws MalformedRewriteRuleException {
         Map<String, Set<String>> role2Lexes = new HashMap<>();
         for (RoleFeatureLexTriple triple : strat.roleFeatureLexTriples) {
             Util.putIntoCollection(role2Lexes, triple.role, triple.lex, HashSet::new);
         }
 
         Set<String> strings = new HashSet<>();
-        for (String str : hashSet) {
+        for (String str : roles) {
             strings.addAll(role2Lexes.get(str));
         }
 
@@ -263,7 +263,7 @@ public class SFGGrammar {
         // wins when there are several, can vary. Example: "<np>a</np>" and "<np>b</np>" give
         // "<np>a,b</np>" or "<np>b,a</np>".
         for (String str : strings) {
-            Matcher m = p.matcher(str);
+            Matcher m = taggedTerminal.matcher(str);
             if (m.find()) {
                 // tagged terminals cannot follow a plain terminal
                 if (ret.length() != 0 && front.length() == 0) throw new MalformedRewriteRuleException();
