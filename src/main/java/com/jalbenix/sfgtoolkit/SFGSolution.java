@@ -474,14 +474,14 @@ class SFGSolution {
 
                 // LinkedHashSet keeps the order of keys, which matters because pos indexes into
                 // the list.
-                LinkedHashSet<int[]> next0 = new LinkedHashSet<>(keys);
-                next0.removeAll(conflict);
+                LinkedHashSet<int[]> nextKeys = new LinkedHashSet<>(keys);
+                nextKeys.removeAll(conflict);
 
                 for (int[] is : conflict) {
                     loop(deconflictedList, conflicts, conflict, keys, is, pos);
                 }
 
-                deconflictedList.addAll(mergeAndSplitSolutions(new ArrayList<>(next0), 1 + pos));
+                deconflictedList.addAll(mergeAndSplitSolutions(new ArrayList<>(nextKeys), 1 + pos));
 
             } else {
                 // next position
@@ -505,10 +505,10 @@ class SFGSolution {
         List<int[]> keys,
         int[] is,
         int pos) {
-        LinkedHashSet<int[]> next1 = new LinkedHashSet<>(keys);
-        next1.removeAll(conflicts.get(is));
+        LinkedHashSet<int[]> nextKeys = new LinkedHashSet<>(keys);
+        nextKeys.removeAll(conflicts.get(is));
         deconflictedList.addAll(
-            mergeAndSplitSolutions(new ArrayList<>(next1), pos));
+            mergeAndSplitSolutions(new ArrayList<>(nextKeys), pos));
     }
 
     Map<int[], List<int[]>> findConflicts(Map<int[], List<Token>> individuals) {
