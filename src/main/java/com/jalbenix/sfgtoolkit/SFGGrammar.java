@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -600,7 +599,7 @@ public class SFGGrammar {
                 .map(m -> (null == m.get(NS)) ? (String) m.get(NAME) : m.get(NS) + "::" + m.get(NAME))
                 .collect(Collectors.toSet());
         featureSet.add(JsonPath.read(obj, "$.network_root.name"));
-        featureSet.addAll((Collection) JsonPath.read(obj, "$..gates[*].entry_conditions[*]"));
+        featureSet.addAll(JsonPath.read(obj, "$..gates[*].entry_conditions[*]"));
 
         return featureSet;
     }
