@@ -731,10 +731,8 @@ public class SFGGrammar {
     Set<String> getSystems(Object obj) {
         List<Map<String, Object>> systemsSet = JsonPath.read(obj, "$..systems[*]");
 
-        Set<String> systemSet = systemsSet.stream()
+        return systemsSet.stream()
                 .map(m -> (null == m.get(NS)) ? (String) m.get(NAME) : m.get(NS) + "::" + m.get(NAME))
                 .collect(Collectors.toSet());
-
-        return systemSet;
     }
 }

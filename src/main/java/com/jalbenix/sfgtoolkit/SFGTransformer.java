@@ -367,8 +367,7 @@ public class SFGTransformer {
      * returns the stratum namespace string from a RHS to true features line
      */
     private String getNS(String line) {
-        String[] parts = line.split("@#@");
-        return parts[2];
+        return line.split("@#@")[2];
     }
 
     /*

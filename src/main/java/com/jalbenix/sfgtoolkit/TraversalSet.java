@@ -61,10 +61,9 @@ public class TraversalSet {
 		Comparator<Map.Entry<String,BigInteger>> valueComparator = (Map.Entry<String, BigInteger> e1, Map.Entry<String, BigInteger> e2) -> { 
 	        return -1*e1.getValue().compareTo(e2.getValue()); 
 	    };
-		List<Map.Entry<String, BigInteger>> sortedFeats = featureToCount.entrySet().stream().sorted(valueComparator).map(e-> {
+		return featureToCount.entrySet().stream().sorted(valueComparator).map(e-> {
 			return e;
 		}).collect(Collectors.toList());
-		return sortedFeats;
 	}
 
 	private void makeSets(Stratum stratum) {
