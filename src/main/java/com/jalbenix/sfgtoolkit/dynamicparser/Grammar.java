@@ -461,10 +461,10 @@ public class Grammar {
  						} else {
  							// The same Rule object goes into both sets, keyed by the number of
  							// right-hand terms.
- 							Rule c2 = new Rule(lhs, rhs);
- 							lengthOrdered.put(rhs.size(), c2);
+ 							Rule rule = new Rule(lhs, rhs);
+ 							lengthOrdered.put(rhs.size(), rule);
 						
- 							lengthOrderedBackup.put(rhs.size(), c2);
+ 							lengthOrderedBackup.put(rhs.size(), rule);
  						}
 
 					} catch (ArrayIndexOutOfBoundsException e) {
@@ -483,9 +483,9 @@ public class Grammar {
 					backupRules.put(SententialSymbol, 
 							Util.l(ArrayList::new,new RHS(startSymbol)));
 				else {
-					Rule c2 = new Rule(SententialSymbol, new RHS(startSymbol));
-					lengthOrdered.put(1, c2);
-					lengthOrderedBackup.put(1, c2);
+					Rule rule = new Rule(SententialSymbol, new RHS(startSymbol));
+					lengthOrdered.put(1, rule);
+					lengthOrderedBackup.put(1, rule);
 				}
 			}
 
@@ -722,15 +722,15 @@ public class Grammar {
 					// symbol. A line without a right side, such as a blank line, is written as it is.
 					rhs = rule.length > 1 ? rule[1].split(" ") : new String[0];
 					lhs = rule[0];
-					String lhs_="";
-					String rhs_="";
+					String lhsText="";
+					String rhsText="";
 	
 					if (rhs.length == 1) {
-						lhs_ = useKeys ? encoding.get(lhs) : lhs;
-						rhs_ = useKeys ? encoding.get(rhs[0]) : rhs[0];
+						lhsText = useKeys ? encoding.get(lhs) : lhs;
+						rhsText = useKeys ? encoding.get(rhs[0]) : rhs[0];
 						try{
-							Matcher mLHS = netPat.matcher(lhs_);
-							Matcher mRHS = netPat.matcher(rhs_);
+							Matcher mLHS = netPat.matcher(lhsText);
+							Matcher mRHS = netPat.matcher(rhsText);
 							if(mLHS.find() &&  mRHS.find()) {
 								if(mLHS.group(1).equals(mRHS.group(1)))
 									continue;
