@@ -97,14 +97,14 @@ public class CommandTuple {
 	 */
 	public List<String> getRejectedFeatures() {
 		Matcher m = pattern.matcher(network);
-		List<String> required = new ArrayList<>();
+		List<String> rejected = new ArrayList<>();
 		if ( m.matches() ) {
 			String s = m.group(2);
 			if(null != s) {
-				required.addAll(Arrays.stream(s.split(",")).filter(v -> v.startsWith("!")).map(v -> v.substring(1)).collect(Collectors.toList()));
+				rejected.addAll(Arrays.stream(s.split(",")).filter(v -> v.startsWith("!")).map(v -> v.substring(1)).collect(Collectors.toList()));
 			}
 		}
-		return required;
+		return rejected;
 	}
 	
 	@Override

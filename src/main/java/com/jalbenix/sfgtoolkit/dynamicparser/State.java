@@ -186,9 +186,9 @@ public class State
         if (s.dependents != null || this.dependents != null) {
             this.dependents = (this.dependents == null) ? new HashSet<State>() : this.dependents;
             if (s.dependents != null) {
-                for (State pred : s.dependents) {
-                    if (this.dependents.contains(pred)) {continue;}
-                    this.addDependent(pred);
+                for (State dep : s.dependents) {
+                    if (this.dependents.contains(dep)) {continue;}
+                    this.addDependent(dep);
                 }
             }
         }

@@ -1300,15 +1300,15 @@ public class StreamedParser extends Parser {
 	
 	public int countResidualStates() {
 		
-		int x = 0;
+		int count = 0;
 
 		for (int i : byAfterDot.keySet()) {
 			for (String key : byAfterDot.get(i).keySet()) {
-				x += byAfterDot.get(i).get(key).size();
+				count += byAfterDot.get(i).get(key).size();
 			}
 		}
 		
-		return x;
+		return count;
 	}
 
 	public int getCompletionsSize() {
