@@ -66,8 +66,7 @@ public class CommandTuple {
 		// Without "::", substring throws.
 		int begin = network.indexOf('<');
 		int end = network.indexOf("::");
-		String ns = network.substring(begin+1, end);
-		return ns;
+		return network.substring(begin+1, end);
 	}
 	
 	/**

@@ -251,8 +251,7 @@ public class State
     public State deepClone() {
         // Passing i as j gives the clone the empty span [i, i] with newJ equal to i, zeroed
         // counters and an uncomputed utility.
-        State st = new State(lhs, rhs, i, i, topSortOrder, parser);
-        return st;
+        return new State(lhs, rhs, i, i, topSortOrder, parser);
     }
 
     public HashSet<State> getReductions(int jIndex) {

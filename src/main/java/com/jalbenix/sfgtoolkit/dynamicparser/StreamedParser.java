@@ -545,8 +545,7 @@ public class StreamedParser extends Parser {
 				if (st.getDotIndex() > 0) {
 					if (numSkipped < skipWidth && !st.getRHS().isAdj(st.getDotIndex() - 1)) { // If this scan state needs a skip
 						// then add to dormantScans instead.
-						State stateCopy = st.copy();
-						dormantScans.addState(stateCopy);
+						dormantScans.addState(st.copy());
 					}
 					else if (numSkipped > skipWidth || (numSkipped != 0 && st.getRHS().isAdj(st.getDotIndex() - 1))) { // If there have been too many skips and backed up, prune.
 						deadStates.add(st);
@@ -577,8 +576,7 @@ public class StreamedParser extends Parser {
 				if (st.getDotIndex() > 0) {
 					if (numSkipped < skipWidth && !st.getRHS().isAdj(st.getDotIndex() - 1)) { // If this state needs a skip
 						// then add to dormantScans instead.
-						State stateCopy = st.copy();
-						dormantScans.addState(stateCopy);
+						dormantScans.addState(st.copy());
 					}
 					else if (numSkipped > skipWidth || (numSkipped != 0 && st.getRHS().isAdj(st.getDotIndex() - 1))) { // If there have been too many skips and backed up, prune.
 						deadStates.add(st);
@@ -922,8 +920,7 @@ public class StreamedParser extends Parser {
 					
 					if(ns.isDotLast()) ns.constituentCount += 1;
 
-					Set<State> compl = Util.s(new State[]{s, st});
-					ns.completions.put(compl, new double[]{ns.tokensExplained, ns.constituentCount, ns.tokensSkipped, ns.noiseSkipped, ns.subsequencesSkipped, ns.logProb});
+					ns.completions.put(Util.s(new State[]{s, st}), new double[]{ns.tokensExplained, ns.constituentCount, ns.tokensSkipped, ns.noiseSkipped, ns.subsequencesSkipped, ns.logProb});
 					if (st.getDotIndex() > 0) {
 						ns.addPredecessor(st.getJ(), st);
 					}
@@ -1035,8 +1032,7 @@ public class StreamedParser extends Parser {
 		} else {
 			Set<State> states = new HashSet<State>();
 			// Pull in constituents with different I's if # possible skips >= difference between the I's
-			int idx = s.getI();
-			Set<State> complete = getByAfterDot(idx, lhs);
+			Set<State> complete = getByAfterDot(s.getI(), lhs);
 			
 			for (State comp : complete) {
 				if (s.getI() - comp.getJ() <= skipWidth) {
@@ -1099,9 +1095,7 @@ public class StreamedParser extends Parser {
 	 */
 	@Override
 	public State getFinishState() {
-		HashSet<State> fin = getCompletedStates();
-		Iterator<State> it = fin.iterator();
-		return it.next();
+		return getCompletedStates().iterator().next();
 	}
 
 	/**
