@@ -393,7 +393,7 @@ public class StreamedParser extends Parser {
 			HashSet<GrammarToken> uniqueTokens = new HashSet<>();
 
 			for (GrammarToken t : interpretations) {
-				if (!(t.isLiteral && t.literal.contains("†[noise]†"))) {
+				if (!(t.isLiteral && t.literal.contains(Grammar.Noise))) {
 					uniqueTokens.add(t);
 				}
 			}
@@ -426,9 +426,9 @@ public class StreamedParser extends Parser {
 		// released at it.
 		if (!getNoisySpansReverseMap().containsKey(indexToAbsolute(lastToken))) {
 			
-			String[] startSymbols = { "†@†", "†Sentence†" };
+			String[] startSymbols = { Grammar.ATSymbol, Grammar.SententialSymbol };
 			RHS startRHS = new RHS(startSymbols);
-			State start = new State("†root†", startRHS, indexToAbsolute(lastToken), indexToAbsolute(lastToken), Integer.MAX_VALUE, this);
+			State start = new State(Grammar.RootSymbol, startRHS, indexToAbsolute(lastToken), indexToAbsolute(lastToken), Integer.MAX_VALUE, this);
 			
 			charts[lastToken].addState(start);
 			if (dormantScans != null) {
@@ -653,7 +653,7 @@ public class StreamedParser extends Parser {
 		int index = absoluteToIndex(j);
 		if (grammar.matches(lhs, tokens[index])) {
 
-			RHS r = new RHS(new String[] { lhs, "†@†" });
+			RHS r = new RHS(new String[] { lhs, Grammar.ATSymbol });
 			State ns = new State(lhs, r, j, j+1, grammar.topologicalSort.containsKey(lhs) ? grammar.topologicalSort.get(lhs) : 0, this);
 
 			ns.setSkipped(j - s.getJ());
@@ -812,7 +812,7 @@ public class StreamedParser extends Parser {
 	private void completer(State s) {
 		String lhs = s.getLHS();
 
-		if (lhs.equals("†root†")) {
+		if (lhs.equals(Grammar.RootSymbol)) {
 			if (utility == null) {
 				HashSet<State> complete = new HashSet<>();
 				int index = absoluteToIndex(s.getJ());
