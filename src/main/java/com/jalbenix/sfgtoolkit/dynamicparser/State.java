@@ -186,9 +186,9 @@ public class State
         if (s.dependents != null || this.dependents != null) {
             this.dependents = (this.dependents == null) ? new HashSet<State>() : this.dependents;
             if (s.dependents != null) {
-                for (State pred : s.dependents) {
-                    if (this.dependents.contains(pred)) {continue;}
-                    this.addDependent(pred);
+                for (State dep : s.dependents) {
+                    if (this.dependents.contains(dep)) {continue;}
+                    this.addDependent(dep);
                 }
             }
         }
@@ -251,8 +251,7 @@ public class State
     public State deepClone() {
         // Passing i as j gives the clone the empty span [i, i] with newJ equal to i, zeroed
         // counters and an uncomputed utility.
-        State st = new State(lhs, rhs, i, i, topSortOrder, parser);
-        return st;
+        return new State(lhs, rhs, i, i, topSortOrder, parser);
     }
 
     public HashSet<State> getReductions(int jIndex) {

@@ -393,7 +393,7 @@ public class StreamedParser extends Parser {
 			HashSet<GrammarToken> uniqueTokens = new HashSet<>();
 
 			for (GrammarToken t : interpretations) {
-				if (!(t.isLiteral && t.literal.contains("†[noise]†"))) {
+				if (!(t.isLiteral && t.literal.contains(Grammar.Noise))) {
 					uniqueTokens.add(t);
 				}
 			}
@@ -426,9 +426,9 @@ public class StreamedParser extends Parser {
 		// released at it.
 		if (!getNoisySpansReverseMap().containsKey(indexToAbsolute(lastToken))) {
 			
-			String[] startSymbols = { "†@†", "†Sentence†" };
+			String[] startSymbols = { Grammar.ATSymbol, Grammar.SententialSymbol };
 			RHS startRHS = new RHS(startSymbols);
-			State start = new State("†root†", startRHS, indexToAbsolute(lastToken), indexToAbsolute(lastToken), Integer.MAX_VALUE, this);
+			State start = new State(Grammar.RootSymbol, startRHS, indexToAbsolute(lastToken), indexToAbsolute(lastToken), Integer.MAX_VALUE, this);
 			
 			charts[lastToken].addState(start);
 			if (dormantScans != null) {
@@ -545,8 +545,7 @@ public class StreamedParser extends Parser {
 				if (st.getDotIndex() > 0) {
 					if (numSkipped < skipWidth && !st.getRHS().isAdj(st.getDotIndex() - 1)) { // If this scan state needs a skip
 						// then add to dormantScans instead.
-						State stateCopy = st.copy();
-						dormantScans.addState(stateCopy);
+						dormantScans.addState(st.copy());
 					}
 					else if (numSkipped > skipWidth || (numSkipped != 0 && st.getRHS().isAdj(st.getDotIndex() - 1))) { // If there have been too many skips and backed up, prune.
 						deadStates.add(st);
@@ -577,8 +576,7 @@ public class StreamedParser extends Parser {
 				if (st.getDotIndex() > 0) {
 					if (numSkipped < skipWidth && !st.getRHS().isAdj(st.getDotIndex() - 1)) { // If this state needs a skip
 						// then add to dormantScans instead.
-						State stateCopy = st.copy();
-						dormantScans.addState(stateCopy);
+						dormantScans.addState(st.copy());
 					}
 					else if (numSkipped > skipWidth || (numSkipped != 0 && st.getRHS().isAdj(st.getDotIndex() - 1))) { // If there have been too many skips and backed up, prune.
 						deadStates.add(st);
@@ -655,7 +653,7 @@ public class StreamedParser extends Parser {
 		int index = absoluteToIndex(j);
 		if (grammar.matches(lhs, tokens[index])) {
 
-			RHS r = new RHS(new String[] { lhs, "†@†" });
+			RHS r = new RHS(new String[] { lhs, Grammar.ATSymbol });
 			State ns = new State(lhs, r, j, j+1, grammar.topologicalSort.containsKey(lhs) ? grammar.topologicalSort.get(lhs) : 0, this);
 
 			ns.setSkipped(j - s.getJ());
@@ -814,7 +812,7 @@ public class StreamedParser extends Parser {
 	private void completer(State s) {
 		String lhs = s.getLHS();
 
-		if (lhs.equals("†root†")) {
+		if (lhs.equals(Grammar.RootSymbol)) {
 			if (utility == null) {
 				HashSet<State> complete = new HashSet<>();
 				int index = absoluteToIndex(s.getJ());
@@ -922,8 +920,7 @@ public class StreamedParser extends Parser {
 					
 					if(ns.isDotLast()) ns.constituentCount += 1;
 
-					Set<State> compl = Util.s(new State[]{s, st});
-					ns.completions.put(compl, new double[]{ns.tokensExplained, ns.constituentCount, ns.tokensSkipped, ns.noiseSkipped, ns.subsequencesSkipped, ns.logProb});
+					ns.completions.put(Util.s(new State[]{s, st}), new double[]{ns.tokensExplained, ns.constituentCount, ns.tokensSkipped, ns.noiseSkipped, ns.subsequencesSkipped, ns.logProb});
 					if (st.getDotIndex() > 0) {
 						ns.addPredecessor(st.getJ(), st);
 					}
@@ -1035,8 +1032,7 @@ public class StreamedParser extends Parser {
 		} else {
 			Set<State> states = new HashSet<State>();
 			// Pull in constituents with different I's if # possible skips >= difference between the I's
-			int idx = s.getI();
-			Set<State> complete = getByAfterDot(idx, lhs);
+			Set<State> complete = getByAfterDot(s.getI(), lhs);
 			
 			for (State comp : complete) {
 				if (s.getI() - comp.getJ() <= skipWidth) {
@@ -1099,9 +1095,7 @@ public class StreamedParser extends Parser {
 	 */
 	@Override
 	public State getFinishState() {
-		HashSet<State> fin = getCompletedStates();
-		Iterator<State> it = fin.iterator();
-		return it.next();
+		return getCompletedStates().iterator().next();
 	}
 
 	/**
@@ -1300,15 +1294,15 @@ public class StreamedParser extends Parser {
 	
 	public int countResidualStates() {
 		
-		int x = 0;
+		int count = 0;
 
 		for (int i : byAfterDot.keySet()) {
 			for (String key : byAfterDot.get(i).keySet()) {
-				x += byAfterDot.get(i).get(key).size();
+				count += byAfterDot.get(i).get(key).size();
 			}
 		}
 		
-		return x;
+		return count;
 	}
 
 	public int getCompletionsSize() {
