@@ -170,10 +170,10 @@ public class Tree implements Comparable<Tree> {
    * @return the difference of these two arrays
    */
   public double[] minus(double[] d1, double[] d2) {
-    double[] d3 = new double[d1.length];
+    double[] difference = new double[d1.length];
     for (int i = 0; i < d1.length; i++)
-      d3[i] = d1[i] - d2[i];
-    return d3;
+      difference[i] = d1[i] - d2[i];
+    return difference;
   }
 
   /**
@@ -186,10 +186,10 @@ public class Tree implements Comparable<Tree> {
    * @return the sum of these two arrays
    */
   public double[] plus(double[] d1, double[] d2) {
-    double[] d3 = new double[d1.length];
+    double[] sum = new double[d1.length];
     for (int i = 0; i < d1.length; i++)
-      d3[i] = d1[i] + d2[i];
-    return d3;
+      sum[i] = d1[i] + d2[i];
+    return sum;
   }
 
   /**
