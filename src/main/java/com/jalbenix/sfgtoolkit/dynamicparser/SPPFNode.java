@@ -88,16 +88,16 @@ public class SPPFNode implements Comparable<SPPFNode> {
 		name = new String[terms.length+2];
 		name[0] = p.getLHS(); name[1] = "::=";
 		this.newJ = newJ;
-		int j1 = 2;
+		int nameIndex = 2;
 		for (int k = 0; k < terms.length; k++) {
 			if (terms[k].equals("†@†")) {
-				terms[k] = name[j1-1];
-				name[j1]=terms[k];
-				name[j1-1]="†@†";
+				terms[k] = name[nameIndex-1];
+				name[nameIndex]=terms[k];
+				name[nameIndex-1]="†@†";
 			} else {
-				name[j1] = terms[k];
+				name[nameIndex] = terms[k];
 			}
-			j1++;
+			nameIndex++;
 		}
 	}
 	public SPPFNode() {}
@@ -341,7 +341,7 @@ public class SPPFNode implements Comparable<SPPFNode> {
 	 */
 	public HashSet<String> getAllRules(HashSet<String> collected) {
 		for (Family f : familySet) {
-			String lhs = this.lhs+"->";
+			String rule = this.lhs+"->";
 			Iterator<SPPFNode> iter = f.members.iterator();
 			SPPFNode s1;
 			if (f.members.size() == 1) {
@@ -350,8 +350,8 @@ public class SPPFNode implements Comparable<SPPFNode> {
 					s1.getAllRules(collected);
 					return collected;
 				}
-				lhs += s1.lhs;
-				collected.add(lhs);
+				rule += s1.lhs;
+				collected.add(rule);
 				s1.getAllRules(collected);
 				continue;
 			}
@@ -372,7 +372,7 @@ public class SPPFNode implements Comparable<SPPFNode> {
 				intermediate = temp;
 			}
 			int counter = 0;
-			String getName = "";
+			String rhsPrefix = "";
 			// Skips the LHS and "::=" entries; for X ::= A B †@† C this yields "A B ".
 			for (String s : intermediate.name) {
 				if (counter < 2) {
@@ -382,12 +382,12 @@ public class SPPFNode implements Comparable<SPPFNode> {
 					counter++;
 					// stop at the dot marker
 					if (s.equals("†@†")) break;
-					getName += s+" ";
+					rhsPrefix += s+" ";
 				}
 			}
-			lhs += getName;
-			lhs += last.lhs;
-			collected.add(lhs);
+			rule += rhsPrefix;
+			rule += last.lhs;
+			collected.add(rule);
 			intermediate.getAllRules(collected);
 			last.getAllRules(collected);
 		}
