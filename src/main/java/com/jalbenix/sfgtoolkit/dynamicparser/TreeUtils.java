@@ -140,15 +140,15 @@ public class TreeUtils {
    *          function that takes a vector and returns a score
    * @param root
    *          The imported root node of an SPPF scored tree
-   * @param i
+   * @param limit
    *          tree limits
    * @return a list of k trees (or as it turns out perhaps fewer than k). Instead of a single utility value, this method uses a vector, and for an end result
    *         returns trees according to the utility function.
    *
    */
-  public static LinkedList<Tree> rankedForest(Function<double[], Double> utility, SPPFNode root, int i) {
+  public static LinkedList<Tree> rankedForest(Function<double[], Double> utility, SPPFNode root, int limit) {
 
-    k = i;
+    k = limit;
     // k = 1 skips scoring and returns getBest's single tree.
     if (k == 1) {
       return Util.l(LinkedList::new, getBest(root));
@@ -156,8 +156,8 @@ public class TreeUtils {
     LinkedList<Tree> ret = new LinkedList<Tree>();
     TreeUtils.utility = utility; // hooking the utility func
     // -1 means no limit; 0 or other negatives return an empty list.
-    if (i == -1) {
-      i = Integer.MAX_VALUE;
+    if (limit == -1) {
+      limit = Integer.MAX_VALUE;
     }
 
     PriorityQueue<Tree> pq = new PriorityQueue<Tree>(1, new Comparator<Tree>() {
@@ -174,7 +174,7 @@ public class TreeUtils {
     LinkedList<Tree> res = forestWithScores(root);
 
     pq.addAll(res);
-    for (int j = 0; j < i && !pq.isEmpty(); j++) {
+    for (int j = 0; j < limit && !pq.isEmpty(); j++) {
       ret.add(pq.poll());
     }
     return ret;
@@ -276,16 +276,16 @@ public class TreeUtils {
    *          A function that takes a vector and returns a score
    * @param root
    *          The root of the scored SPPF tree
-   * @param i
+   * @param limit
    *          number of trees
    * @return a list of k trees (or as it turns out more likely perhaps fewer than k). Instead of a single utility value, this method uses a vector, and for an
    *         end result returns trees according to the utility function.
    */
-  public static LinkedList<Tree> rankedForestQueueBased(Function<double[], Double> utility, SPPFNode root, int i) {
+  public static LinkedList<Tree> rankedForestQueueBased(Function<double[], Double> utility, SPPFNode root, int limit) {
 
-    // The loop runs while completed.size() <= k, so k = i - 1 stops it at i trees: i = 3 gives k =
-    // 2. With i <= 0 no tree is produced.
-    k = i - 1;
+    // The loop runs while completed.size() <= k, so k = limit - 1 stops it at limit trees: limit = 3
+    // gives k = 2. With limit <= 0 no tree is produced.
+    k = limit - 1;
 
     TreeUtils.utility = utility; // hooking the utility func
     queue = new PriorityQueue<SubtreeTask>(1, new Comparator<SubtreeTask>() {
