@@ -299,9 +299,7 @@ public class TreeUtils {
     children = new HashMap<Tree, LinkedList<SubtreeTask>>();
 
     double[] optimalVector = root.families.peek().vector;
-    LinkedList<Tree> t = queueBasedIterative(root, optimalVector, new LinkedList<Tree>());
-
-    return t;
+    return queueBasedIterative(root, optimalVector, new LinkedList<Tree>());
   }
 
   /**
