@@ -120,7 +120,7 @@ public class GrammarTree {
 						if(ret.containsKey(r.lhs))
 							ret.get(r.lhs).add(r.rhs);
 						else
-							ret.put(r.lhs, (ArrayList<RHS>)Util.l(ArrayList::new,r.rhs));
+							ret.put(r.lhs, Util.l(ArrayList::new,r.rhs));
 					}
 				}
 			}
@@ -133,7 +133,7 @@ public class GrammarTree {
 						if(ret.containsKey(r.lhs))
 							ret.get(r.lhs).add(r.rhs);
 						else
-							ret.put(r.lhs, (ArrayList<RHS>)Util.l(ArrayList::new,r.rhs));
+							ret.put(r.lhs, Util.l(ArrayList::new,r.rhs));
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class GrammarTree {
 					if(g.rules.containsKey(r.lhs))
 						g.rules.get(r.lhs).add(r.rhs);
 					else
-						g.rules.put(r.lhs, (ArrayList<RHS>)Util.l(ArrayList::new,r.rhs));
+						g.rules.put(r.lhs, Util.l(ArrayList::new,r.rhs));
 					for(String t:r.rhs.getTerms())
 						if(g.isTerminal(t))
 							g.relevantTokens.add(g.convertToGrammarToken(t));
