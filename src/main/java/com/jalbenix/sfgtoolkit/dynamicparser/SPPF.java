@@ -78,11 +78,6 @@ public class SPPF {
 	}
 	
 	/**
-	 * The checks below throw AssertionError only when assertions are enabled for this class;
-	 * otherwise they are skipped.
-	 */
-	private static final boolean assertionsOff = !SPPF.class.desiredAssertionStatus();
-	/**
 	 * Expands state p under node u by the symbol before the dot. A terminal gives a one-token leaf
 	 * and a nonterminal gives a node per completed reduction. When the dot is past the first
 	 * symbol, an intermediate node for the rest of the rule is paired with that child. A dot at 0
@@ -153,13 +148,7 @@ public class SPPF {
 						// predecessor's i to j.
 						SPPFNode w = new SPPFNode(p,pprime.getI(),pprime.getJ(),pprime.getNewJ(), ep.getUtility());
 						// A predecessor must start where p starts.
-						if(pprime.getI() != p.getI()) {
-							if(assertionsOff) {
-								// ignored when assertions are disabled
-							} else {
-								throw new AssertionError();
-							}
-						}
+						assert pprime.getI() == p.getI();
 						if(nodes.containsKey(w)) {
 							w = nodes.get(w);
 						} 
@@ -182,11 +171,7 @@ public class SPPF {
 				}
 				else
 				{
-					if(assertionsOff) {
-						// ignored when assertions are disabled
-					} else {
-						throw new AssertionError();
-					}
+					assert false;
 				}	
 			}
 		}
