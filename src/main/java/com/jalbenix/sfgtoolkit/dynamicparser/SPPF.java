@@ -57,7 +57,7 @@ public class SPPF {
 	public static SPPFNode buildtree(Parser parser){
 		State finish = parser.getFinishState();
 		SPPF sppf = new SPPF(parser);
-		SPPFNode u0 = new SPPFNode("†root†",finish.getI(),finish.getJ(), parser.getUtility()); u0.s = finish;
+		SPPFNode u0 = new SPPFNode(Grammar.RootSymbol,finish.getI(),finish.getJ(), parser.getUtility()); u0.s = finish;
 		sppf.buildtree(u0,finish);
 		u0.size = sppf.nodes.size();
 		if (parser.isSubst()) u0.substituteNames(parser, new HashSet<SPPFNode>());
@@ -67,7 +67,7 @@ public class SPPF {
 	
 	private static SPPFNode buildtree(State finish, Parser ep) {
 		SPPF sppf = new SPPF(ep);
-		SPPFNode u0 = new SPPFNode("†root†",finish.getI(),finish.getJ(), ep.getUtility()); u0.s = finish;
+		SPPFNode u0 = new SPPFNode(Grammar.RootSymbol,finish.getI(),finish.getJ(), ep.getUtility()); u0.s = finish;
 		if (ep instanceof StreamedParser) { downshift = finish.getI(); }
 		sppf.statesToNodes.put(finish, u0);
 		sppf.buildtree(u0,finish);
@@ -104,7 +104,7 @@ public class SPPF {
 			else {
 				nodes.put(v, v);	
 			}
-			RHS r = new RHS(new String [] {v.lhs, "†@†"});
+			RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 			// updateFamily(v) compares against v.s, so the leaf's state must be set before the
 			// family is added or updated.
 			State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
@@ -159,11 +159,11 @@ public class SPPF {
 							buildtree(w, pprime);
 						}
 						if(!u.hasFamily(w,v)) {
-							RHS r = new RHS(new String [] {v.lhs, "†@†"});
+							RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 							State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
 							u.addFamily(w,v,p.completions);
 						} else {
-							RHS r = new RHS(new String [] {v.lhs, "†@†"});
+							RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 							State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
 							u.updateFamily(w,v,p.completions);
 						}

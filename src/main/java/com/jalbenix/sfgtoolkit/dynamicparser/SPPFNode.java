@@ -90,10 +90,10 @@ public class SPPFNode implements Comparable<SPPFNode> {
 		this.newJ = newJ;
 		int nameIndex = 2;
 		for (int k = 0; k < terms.length; k++) {
-			if (terms[k].equals("†@†")) {
+			if (terms[k].equals(Grammar.ATSymbol)) {
 				terms[k] = name[nameIndex-1];
 				name[nameIndex]=terms[k];
-				name[nameIndex-1]="†@†";
+				name[nameIndex-1]=Grammar.ATSymbol;
 			} else {
 				name[nameIndex] = terms[k];
 			}
@@ -381,7 +381,7 @@ public class SPPFNode implements Comparable<SPPFNode> {
 				} else {
 					counter++;
 					// stop at the dot marker
-					if (s.equals("†@†")) break;
+					if (s.equals(Grammar.ATSymbol)) break;
 					rhsPrefix += s+" ";
 				}
 			}

@@ -474,7 +474,7 @@ public class Tree implements Comparable<Tree> {
       // A missing state is built from lhs and the node's span; if that throws
       // NullPointerException, the error is printed and the state stays null.
       if (orig.startState == null) {
-        orig.startState = new State(n.lhs, new RHS(new String[] { n.lhs, "\u2020@\u2020" }), n.getStart(), n.getEnd(), 0, null);
+        orig.startState = new State(n.lhs, new RHS(new String[] { n.lhs, Grammar.ATSymbol }), n.getStart(), n.getEnd(), 0, null);
       }
     } catch (NullPointerException e) {
       System.err.println(Tree.class.getName() + " at 153");
