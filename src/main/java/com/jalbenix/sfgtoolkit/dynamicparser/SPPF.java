@@ -57,7 +57,7 @@ public class SPPF {
 	public static SPPFNode buildtree(Parser parser){
 		State finish = parser.getFinishState();
 		SPPF sppf = new SPPF(parser);
-		SPPFNode u0 = new SPPFNode("†root†",finish.getI(),finish.getJ(), parser.getUtility()); u0.s = finish;
+		SPPFNode u0 = new SPPFNode(Grammar.RootSymbol,finish.getI(),finish.getJ(), parser.getUtility()); u0.s = finish;
 		sppf.buildtree(u0,finish);
 		u0.size = sppf.nodes.size();
 		if (parser.isSubst()) u0.substituteNames(parser, new HashSet<SPPFNode>());
@@ -67,7 +67,7 @@ public class SPPF {
 	
 	private static SPPFNode buildtree(State finish, Parser ep) {
 		SPPF sppf = new SPPF(ep);
-		SPPFNode u0 = new SPPFNode("†root†",finish.getI(),finish.getJ(), ep.getUtility()); u0.s = finish;
+		SPPFNode u0 = new SPPFNode(Grammar.RootSymbol,finish.getI(),finish.getJ(), ep.getUtility()); u0.s = finish;
 		if (ep instanceof StreamedParser) { downshift = finish.getI(); }
 		sppf.statesToNodes.put(finish, u0);
 		sppf.buildtree(u0,finish);
@@ -77,11 +77,6 @@ public class SPPF {
 		return u0;
 	}
 	
-	/**
-	 * The checks below throw AssertionError only when assertions are enabled for this class;
-	 * otherwise they are skipped.
-	 */
-	private static final boolean assertionsOff = !SPPF.class.desiredAssertionStatus();
 	/**
 	 * Expands state p under node u by the symbol before the dot. A terminal gives a one-token leaf
 	 * and a nonterminal gives a node per completed reduction. When the dot is past the first
@@ -109,7 +104,7 @@ public class SPPF {
 			else {
 				nodes.put(v, v);	
 			}
-			RHS r = new RHS(new String [] {v.lhs, "†@†"});
+			RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 			// updateFamily(v) compares against v.s, so the leaf's state must be set before the
 			// family is added or updated.
 			State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
@@ -153,13 +148,7 @@ public class SPPF {
 						// predecessor's i to j.
 						SPPFNode w = new SPPFNode(p,pprime.getI(),pprime.getJ(),pprime.getNewJ(), ep.getUtility());
 						// A predecessor must start where p starts.
-						if(pprime.getI() != p.getI()) {
-							if(assertionsOff) {
-								// ignored when assertions are disabled
-							} else {
-								throw new AssertionError();
-							}
-						}
+						assert pprime.getI() == p.getI();
 						if(nodes.containsKey(w)) {
 							w = nodes.get(w);
 						} 
@@ -170,11 +159,11 @@ public class SPPF {
 							buildtree(w, pprime);
 						}
 						if(!u.hasFamily(w,v)) {
-							RHS r = new RHS(new String [] {v.lhs, "†@†"});
+							RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 							State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
 							u.addFamily(w,v,p.completions);
 						} else {
-							RHS r = new RHS(new String [] {v.lhs, "†@†"});
+							RHS r = new RHS(new String [] {v.lhs, Grammar.ATSymbol});
 							State ns = new State(v.lhs,r,v.getStart(),v.getEnd(),0,null); ns.tokensExplained = 1; v.s = ns;
 							u.updateFamily(w,v,p.completions);
 						}
@@ -182,11 +171,7 @@ public class SPPF {
 				}
 				else
 				{
-					if(assertionsOff) {
-						// ignored when assertions are disabled
-					} else {
-						throw new AssertionError();
-					}
+					assert false;
 				}	
 			}
 		}

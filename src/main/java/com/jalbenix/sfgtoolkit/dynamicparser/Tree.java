@@ -170,10 +170,10 @@ public class Tree implements Comparable<Tree> {
    * @return the difference of these two arrays
    */
   public double[] minus(double[] d1, double[] d2) {
-    double[] d3 = new double[d1.length];
+    double[] difference = new double[d1.length];
     for (int i = 0; i < d1.length; i++)
-      d3[i] = d1[i] - d2[i];
-    return d3;
+      difference[i] = d1[i] - d2[i];
+    return difference;
   }
 
   /**
@@ -186,10 +186,10 @@ public class Tree implements Comparable<Tree> {
    * @return the sum of these two arrays
    */
   public double[] plus(double[] d1, double[] d2) {
-    double[] d3 = new double[d1.length];
+    double[] sum = new double[d1.length];
     for (int i = 0; i < d1.length; i++)
-      d3[i] = d1[i] + d2[i];
-    return d3;
+      sum[i] = d1[i] + d2[i];
+    return sum;
   }
 
   /**
@@ -474,8 +474,7 @@ public class Tree implements Comparable<Tree> {
       // A missing state is built from lhs and the node's span; if that throws
       // NullPointerException, the error is printed and the state stays null.
       if (orig.startState == null) {
-        State st = new State(n.lhs, new RHS(new String[] { n.lhs, "\u2020@\u2020" }), n.getStart(), n.getEnd(), 0, null);
-        orig.startState = st;
+        orig.startState = new State(n.lhs, new RHS(new String[] { n.lhs, Grammar.ATSymbol }), n.getStart(), n.getEnd(), 0, null);
       }
     } catch (NullPointerException e) {
       System.err.println(Tree.class.getName() + " at 153");
