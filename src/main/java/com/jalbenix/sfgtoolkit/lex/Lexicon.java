@@ -303,9 +303,9 @@ public class Lexicon {
 												"insert into LexNetworkJoin (lex, network_grouping_id) values (?, ?)");) {
 							// The LinkedHashSet drops repeated file names while keeping the
 							// configured order, so a file listed twice is loaded once.
-							for (String netw : new LinkedHashSet<String>(lexfiles)) {
+							for (String lexfile : new LinkedHashSet<String>(lexfiles)) {
 								String data = null;
-								final Path lexpath = Paths.get(netw);
+								final Path lexpath = Paths.get(lexfile);
 								if (lexpath.toFile().isDirectory()) {
 									Log.warn("A directory (" + lexpath.toString() + ") cannot be a lexification file");
 									continue;
@@ -318,7 +318,7 @@ public class Lexicon {
 									data = new String(Files.readAllBytes(lexpath), StandardCharsets.UTF_8);
 								} else {
 									final InputStream lexStream = SingletonHelper.class
-											.getResourceAsStream((netw.startsWith("/") ? "" : "/") + netw);
+											.getResourceAsStream((lexfile.startsWith("/") ? "" : "/") + lexfile);
 									if (null != lexStream) {
 										try (final BufferedReader lexRdr = new BufferedReader(
 												new InputStreamReader(lexStream,
@@ -330,7 +330,7 @@ public class Lexicon {
 								// A name found neither on disk nor on the classpath is logged and
 								// skipped rather than failing startup.
 								if (null == data) {
-									Log.warn("Missing data file {}; not on classpath or on path", netw);
+									Log.warn("Missing data file {}; not on classpath or on path", lexfile);
 									continue;
 								}
 								initializeDatabase(data, connection, lexpart, lex, net, sem, fea, fg, fging, nsj, ng, lnj);
