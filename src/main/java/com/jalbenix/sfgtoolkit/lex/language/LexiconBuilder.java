@@ -153,13 +153,13 @@ public class LexiconBuilder extends LexiconDefinitionLanguageBaseVisitor<Object>
         String val = null;
         // token types 3 and 4 are quoted names, 5 is an unquoted name
         switch (t.getType()) {
-            case 3:
-            case 4:
+            case LexiconDefinitionLanguageParser.DQUOTED:
+            case LexiconDefinitionLanguageParser.SQUOTED:
                 // Drops the first and last character, so 'abc' gives abc. Any other token type
                 // yields null.
                 val = t.getText().substring(1, t.getText().length() - 1);
                 break;
-            case 5:
+            case LexiconDefinitionLanguageParser.NAME:
                 val = t.getText();
                 break;
         }
