@@ -803,8 +803,7 @@ public class Lexicon {
 				final int lpIdx = rs.getInt(2);
 				final int lexLen = rs.getInt(3);
 				final String l = rs.getString(4);
-				final LexPart part = new LexPart(lp, lpIdx, l, lexLen);
-				parts.add(part);
+				parts.add(new LexPart(lp, lpIdx, l, lexLen));
 			}
 			return parts;
 		} catch (SQLException e) {
@@ -830,8 +829,7 @@ public class Lexicon {
 			LogSQL.debug("{}", lexfinder);
 			final ResultSet rs = lexfinder.executeQuery();
 			while (rs.next()) {
-				final String l = rs.getString(1);
-				lexes.add(l);
+				lexes.add(rs.getString(1));
 			}
 			return lexes;
 		} catch (SQLException e) {
