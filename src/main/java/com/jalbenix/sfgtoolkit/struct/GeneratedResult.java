@@ -97,7 +97,7 @@ public class GeneratedResult implements Comparable<GeneratedResult>
                 this.features.addAll(features);
                 if (gi.isText())
                 {
-                    if (!"".equals((String)gi.getItem()))
+                    if (!"".equals(gi.getItem()))
                         textBuilder.append((String)gi.getItem());
                 }
                 else
@@ -144,7 +144,7 @@ public class GeneratedResult implements Comparable<GeneratedResult>
                     if (gi.isText())
                     {
                         f.addSlotValue(slot,gi.getItem());
-                        if (!"".equals((String)gi.getItem()))
+                        if (!"".equals(gi.getItem()))
                             textBuilder.append((String)gi.getItem());
                     }
                     else
