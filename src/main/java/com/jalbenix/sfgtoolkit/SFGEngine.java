@@ -703,8 +703,8 @@ public class SFGEngine {
         SFGParser.ParseInternals pi = new SFGParser.ParseInternals();
 
         if (options.has("disable-optimizations")) {
-            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF));
-            pi.setConfig("", SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
+            pi.setConfig(SFGParser.ParseInternals.DEFAULT_NETWORK, SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_FEATURE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_FEATURE_COUNT_OFF));
+            pi.setConfig(SFGParser.ParseInternals.DEFAULT_NETWORK, SFGParser.ParseInternals.NetworkConfig.OPTIMIZE_ROLE_COUNT, Integer.valueOf(SFGParser.ParseInternals.OPTIMIZE_ROLE_COUNT_OFF));
         } else {
 
             Map<String, Integer> featureOptimizations = getOptimizeFeatureCount(options);
